@@ -232,16 +232,9 @@ public class Main extends Activity implements Ps.Ui {
     };
 
     /** While editing, re-runs test() every 1.5 s. */
-    // declared once above: final Runnable check = new Runnable() {
-        // declared once above: public void run() {
-            // declared once above: if (edit) {
-                // declared once above: test();
-                // The runnable re-posts only while `edit` is true; once editing ends the chain
-                // stops at its next tick, and it must be posted again to resume.
-                // declared once above: h.postDelayed(this, 1500);
-            // declared once above: }
-        // declared once above: }
-    // declared once above: };
+    // (check is declared once, with the Main.2 members below.)
+    // The runnable re-posts only while `edit` is true; once editing ends the chain
+    // stops at its next tick, and it must be posted again to resume.
 
     // ════════════════════════════════════════════════════════════ PS5
     Ps ps;
