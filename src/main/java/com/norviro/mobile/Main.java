@@ -3205,7 +3205,7 @@ void showOv(final String text) {
   @Override protected void onResume() {
     super.onResume();
     Srv s = srv;
-    if (s != null && !s.on) srv.start();
+    if (s != null && !s.running) srv.start();
     immersive();
     web.onResume();
     if (uiOn) menuCfg();
