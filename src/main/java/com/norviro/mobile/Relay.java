@@ -33,7 +33,6 @@ final class Relay {
 
     static void join() { synchronized (LOCK) { viewers++; } }
     static void leave() { synchronized (LOCK) { if (viewers > 0) viewers--; } }
-    static int viewers() { synchronized (LOCK) { return viewers; } }
 
     /** Session side: a new stream starts with its init segment, its mime type and its video track index. */
     static void init(byte[] init, String mime, int vi) {
