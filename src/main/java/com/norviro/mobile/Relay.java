@@ -10,7 +10,7 @@ package com.norviro.mobile;
 import java.util.ArrayList;
 import java.util.List;
 
-final class Relay {
+public final class Relay {
     /** The fMP4 muxing here is plain Java, so the relay is always available. */
     static volatile boolean nativeOk = true;
 
@@ -35,12 +35,12 @@ final class Relay {
     static void leave() { synchronized (LOCK) { if (viewers > 0) viewers--; } }
 
     /** Session side: a new stream starts with its init segment, its mime type and its video track index. */
-    static void init(byte[] init, String mime, int vi) {
+    public static void init(byte[] init, String mime, int vi) {
         synchronized (LOCK) { cur = new Stream(init, mime, vi, next); LOCK.notifyAll(); }
     }
 
     /** Session side: one more fragment of the current stream. */
-    static void frag(byte[] f) {
+    public static void frag(byte[] f) {
         synchronized (LOCK) {
             if (cur == null) return;
             cur.frags.add(f); next++;
