@@ -2110,9 +2110,7 @@ void showOv(final String text) {
     /**
      * Runs test every 1500 ms for as long as edit mode stays on.
      */
-    // declared once above: final Runnable check = new Runnable() {
-        // declared once above: public void run() { if (edit) { test(); h.postDelayed(this, 1500); } }
-    // declared once above: };
+    // declared once above: final Runnable check;
 
     /**
      * Checks whether pixels can be read under the box. It needs API 26, and it skips boxes under 4
@@ -2439,8 +2437,7 @@ void showOv(final String text) {
      * Matches one to four letters, digits or spaces in square brackets ("[A]", "[L 1]"), one or
      * two in parentheses ("(X)"), or a bare shoulder, trigger or stick name as a whole word.
      */
-    // declared once above: static final Pattern BTN = Pattern.compile(
-            // declared once above: "\\[[A-Za-z0-9 ]{1,4}\\]|\\((?:[A-Za-z0-9]{1,2})\\)|\\b(?:L1|L2|L3|R1|R2|R3|LB|RB|LT|RT|LS|RS)\\b");
+    // declared once above: static final Pattern BTN;
 
     // Translates the text outside controller markers, then puts the collected button
     // tokens back around the translation (after a leading Arabic action verb if present).
@@ -3126,9 +3123,7 @@ void showOv(final String text) {
    */
   // declared once above: static volatile Main INST;   // the running activity; cleared in onDestroy
   // prefs the control page may write through set()
-  // declared once above: static final String[] KEYS = {"accepted", "device", "run", "ov_scale", "color", "ov_bg", "ov_opacity", "ov_mode",
-      // declared once above: "pos", "font", "dim", "ov_logo", "sound", "ps_area", "lang", "tvk", "onb", "ov_dx", "ov_dy", "eng", "src",
-      // declared once above: "ov_auto", "ov_bgs", "tvhq"};
+  // declared once above: static final String[] KEYS;
   /**
    * key() accepts a name from either SECRET or OPEN; past that membership check, the shown code
    * stores both lists' values the same way.
