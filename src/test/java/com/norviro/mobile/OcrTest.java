@@ -1,0 +1,43 @@
+package com.norviro.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Looper;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.text.Text;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** A rendered English line read by the app's recogniser reaches got(), which hands it on to Tr. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OcrTest {
+    @Test public void renderedLineReachesTranslationHandOff() throws Exception {
+        Main m = Robolectric.buildActivity(Main.class).setup().get();
+        m.newRec();
+        Bitmap bm = Bitmap.createBitmap(900, 200, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(bm);
+        c.drawColor(Color.WHITE);
+        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+        p.setColor(Color.BLACK);
+        p.setTextSize(56);
+        c.drawText("Press A to continue", 150, 150, p);
+        final Text[] got = new Text[1];
+        m.rec.process(InputImage.fromBitmap(bm, 0)).addOnSuccessListener(t -> { got[0] = t; m.gotT(t, bm); });
+        for (int i = 0; i < 300 && got[0] == null; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50); }
+        assertNotNull(got[0]);
+        Text.Line line = got[0].getTextBlocks().get(0).getLines().get(0);
+        assertEquals("Press A to continue", line.getText());
+        assertNotNull(line.getBoundingBox());
+        assertEquals("Press A to continue", m.seen);
+    }
+}
