@@ -2,7 +2,10 @@
  * The start: launches Main the way Android does, inside Robolectric (created, started, resumed),
  * keeps it running for the given number of seconds (default 60) and prints what it shows: the
  * overlay text and the calls Main makes into its menu page. The LAN server answers on
- * localhost:8765 meanwhile. Run: mvn -q test-compile exec:exec@start -Dsecs=60
+ * localhost:8765 meanwhile, and the stand-in outside services (stubs.Cloud) answer for the engines and
+ * the update check, offering -Dupd.apk (default target/update.apk) as version -Dupd.code (default 2).
+ * Lines typed on stdin are fed to Main as read lines; a line "/name arg ..." calls the menu's
+ * LL.name(arg, ...) instead. Run: mvn -q test-compile exec:exec@start -Dsecs=60
  */
 import android.os.Looper;
 import com.norviro.mobile.Main;
@@ -25,17 +28,47 @@ public class Start {
 
     @Test public void run() throws Exception {
         int secs = Integer.getInteger("start.secs", 60);
+        java.io.File apk = new java.io.File(System.getProperty("upd.apk", "target/update.apk"));
+        if (!apk.exists()) java.nio.file.Files.write(apk.toPath(), "update".getBytes());
+        stubs.Cloud.start(apk, Long.getLong("upd.code", 2));
         Main m = Robolectric.buildActivity(Main.class).setup().get();
+        java.util.concurrent.BlockingQueue<String> typed = new java.util.concurrent.LinkedBlockingQueue<>();
+        Thread in = new Thread(() -> new java.io.BufferedReader(new java.io.InputStreamReader(System.in)).lines().forEach(typed::add));
+        in.setDaemon(true); in.start();
         System.out.println("Main is running; LAN server on http://localhost:8765/ for " + secs + " s");
         String shown = null, js = null;
         for (long end = System.currentTimeMillis() + secs * 1000L; System.currentTimeMillis() < end;) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(100);
+            for (String line; (line = typed.poll()) != null;) Start.feed(m, line.trim());
             String now = Start.overlay(m);
             if (now != null && !now.equals(shown)) System.out.println("overlay: " + (shown = now));
             String last = Shadows.shadowOf(Start.menu(m)).getLastEvaluatedJavascript();
             if (last != null && !last.equals(js)) System.out.println("menu: " + (js = last));
         }
+    }
+
+    /** A read line goes to got() twice (Main waits for a line to hold still); "/name args" calls LL.name. */
+    static void feed(Main m, String line) throws Exception {
+        if (!line.startsWith("/")) {
+            java.lang.reflect.Method got = Main.class.getDeclaredMethod("got", String.class); got.setAccessible(true);
+            got.invoke(m, line); got.invoke(m, line); return;
+        }
+        String[] w = line.substring(1).split(" ");
+        java.lang.reflect.Constructor<?> bridge = Class.forName("com.norviro.mobile.Main$Bridge").getDeclaredConstructor(Main.class);
+        bridge.setAccessible(true);
+        for (java.lang.reflect.Method f : bridge.getDeclaringClass().getMethods()) {
+            if (!f.getName().equals(w[0]) || f.getParameterCount() != w.length - 1) continue;
+            Object[] v = new Object[w.length - 1];
+            for (int i = 0; i < v.length; i++) {
+                Class<?> t = f.getParameterTypes()[i];
+                v[i] = t == boolean.class ? (Object) Boolean.parseBoolean(w[i + 1]) : t == float.class ? (Object) Float.parseFloat(w[i + 1]) : w[i + 1];
+            }
+            f.setAccessible(true);
+            System.out.println("LL." + w[0] + " -> " + f.invoke(bridge.newInstance(m), v));
+            return;
+        }
+        System.out.println("no LL." + w[0] + " with " + (w.length - 1) + " arguments");
     }
 
     static String overlay(Main m) throws Exception {
