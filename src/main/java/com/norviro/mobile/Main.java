@@ -3209,6 +3209,7 @@ void showOv(final String text) {
   @Override protected void onDestroy() {
     psMute(false);
     keep(false);
+    if (srv != null) { srv.running = false; try { srv.serverSocket.close(); } catch (Throwable ignored) {} }   // frees the port for the next instance
     if (INST == this) INST = null;
     super.onDestroy();
   }

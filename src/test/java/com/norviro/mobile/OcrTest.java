@@ -21,8 +21,12 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OcrTest {
+    org.robolectric.android.controller.ActivityController<Main> c;
+
+    @org.junit.After public void end() { if (c != null) c.pause().stop().destroy(); }   // frees the LAN server's port
+
     @Test public void renderedLineReachesTranslationHandOff() throws Exception {
-        Main m = Robolectric.buildActivity(Main.class).setup().get();
+        Main m = (c = Robolectric.buildActivity(Main.class).setup()).get();
         m.newRec();
         Bitmap bm = Bitmap.createBitmap(900, 200, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bm);

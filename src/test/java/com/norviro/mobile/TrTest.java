@@ -19,6 +19,9 @@ import org.robolectric.shadows.ShadowToast;
 /** Translation through got() and Tr against the stand-in services, engine key errors, the memory file, the filters, the update check. */
 @RunWith(RobolectricTestRunner.class)
 public class TrTest {
+    org.robolectric.android.controller.ActivityController<Main> c;
+
+    @org.junit.After public void end() { if (c != null) c.pause().stop().destroy(); }   // frees the LAN server's port
     static File apk;
 
     @BeforeClass public static void services() throws Exception {
@@ -32,7 +35,7 @@ public class TrTest {
     }
 
     @Test public void lineReachesOverlayInArabicThenFromCache() throws Exception {
-        Main m = Robolectric.buildActivity(Main.class).setup().get();
+        Main m = (c = Robolectric.buildActivity(Main.class).setup()).get();
         m.got("Open the old door");
         m.got("Open the old door");
         until(() -> m.trText.length() > 0);
@@ -43,7 +46,7 @@ public class TrTest {
     }
 
     @Test public void engTestReportsMissingAndWrongKey() throws Exception {
-        Main m = Robolectric.buildActivity(Main.class).setup().get();
+        Main m = (c = Robolectric.buildActivity(Main.class).setup()).get();
         m.sp.edit().putString("eng", "deepl").apply();
         m.new Bridge().engTest();
         until(() -> String.valueOf(shadowOf(m.ui).getLastEvaluatedJavascript()).contains("onEngT("));
@@ -72,7 +75,7 @@ public class TrTest {
     }
 
     @Test public void updateFoundAndBadChecksumRefused() throws Exception {
-        Main m = Robolectric.buildActivity(Main.class).setup().get();
+        Main m = (c = Robolectric.buildActivity(Main.class).setup()).get();
         m.checkUpdate(true);
         until(() -> m.upd != null);
         assertEquals(99, m.upd.getLong("code"));
