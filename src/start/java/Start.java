@@ -40,7 +40,8 @@ public class Start {
         for (long end = System.currentTimeMillis() + secs * 1000L; System.currentTimeMillis() < end;) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(100);
-            for (String line; (line = typed.poll()) != null;) Start.feed(m, line.trim());
+            String line = typed.poll();                    // one per tick, so what a call posts runs first
+            if (line != null) Start.feed(m, line.trim());
             String now = Start.overlay(m);
             if (now != null && !now.equals(shown)) System.out.println("overlay: " + (shown = now));
             String last = Shadows.shadowOf(Start.menu(m)).getLastEvaluatedJavascript();
