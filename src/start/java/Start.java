@@ -5,7 +5,8 @@
  * localhost:8765 meanwhile, and the stand-in outside services (stubs.Cloud) answer for the engines and
  * the update check, offering -Dupd.apk (default target/update.apk) as version -Dupd.code (default 2).
  * Lines typed on stdin are fed to Main as read lines; a line "/name arg ..." calls the menu's
- * LL.name(arg, ...) instead. Run: mvn -q test-compile exec:exec@start -Dsecs=60
+ * LL.name(arg, ...) instead. With -Dtv=1 the LG TV stand-in (stubs.Tv) runs too, PIN -Dtv.pin or printed.
+ * Options reach this JVM through -Dstart.opts="...". Run: mvn -q test-compile exec:exec@start -Dsecs=60
  */
 import android.os.Looper;
 import com.norviro.mobile.Main;
@@ -31,6 +32,7 @@ public class Start {
         java.io.File apk = new java.io.File(System.getProperty("upd.apk", "target/update.apk"));
         if (!apk.exists()) java.nio.file.Files.write(apk.toPath(), "update".getBytes());
         stubs.Cloud.start(apk, Long.getLong("upd.code", 2));
+        if (System.getProperty("tv") != null) stubs.Tv.start(System.getProperty("tv.pin"));   // the LG TV stand-in
         Main m = Robolectric.buildActivity(Main.class).setup().get();
         java.util.concurrent.BlockingQueue<String> typed = new java.util.concurrent.LinkedBlockingQueue<>();
         Thread in = new Thread(() -> new java.io.BufferedReader(new java.io.InputStreamReader(System.in)).lines().forEach(typed::add));
