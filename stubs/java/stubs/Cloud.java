@@ -9,6 +9,8 @@
  *   "demo-key") gets 401.
  * - Updates (updates.example): /mobile/latest.php gives {code, sha256, size} of the apk given at
  *   start, /mobile/index.php serves that file as it is on disk at the time of the request.
+ * - Sign-in (auth.api.sonyentertainmentnetwork.com): the token call turns any code into an access
+ *   token, and the user call gives that token's user id and online id.
  * Run alone: java -cp ... stubs.Cloud <apk> <code>
  */
 package stubs;
@@ -37,6 +39,7 @@ public final class Cloud {
     static volatile File apk;
     static volatile JSONObject latest;
     static final Set<String> TOKENS = ConcurrentHashMap.newKeySet();
+    static final java.util.Map<String, String> USERS = new ConcurrentHashMap<>();   // sign-in: access token → user id
 
     public static void main(String[] a) throws Exception {
         start(new File(a[0]), Long.parseLong(a[1]));
@@ -94,7 +97,11 @@ public final class Cloud {
                 JSONArray m = new JSONObject(body).getJSONArray("messages");
                 out = auth.equals("Bearer " + key()) ? new JSONObject().put("choices", new JSONArray().put(new JSONObject().put("message",
                     new JSONObject().put("role", "assistant").put("content", arabic(m.getJSONObject(m.length() - 1).getString("content")))))).toString() : null;
-            } else { x.sendResponseHeaders(404, -1); return; }
+            } else if (host.equals("auth.api.sonyentertainmentnetwork.com") && path.equals("/2.0/oauth/token"))
+                out = auth.startsWith("Basic ") && param(body, "code").length() > 0 ? new JSONObject().put("access_token", token(param(body, "code"))).toString() : null;
+            else if (host.equals("auth.api.sonyentertainmentnetwork.com") && path.startsWith("/2.0/oauth/token/"))
+                out = USERS.containsKey(path.substring(17)) ? new JSONObject().put("user_id", USERS.get(path.substring(17))).put("online_id", "player1").toString() : null;
+            else { x.sendResponseHeaders(404, -1); return; }
             if (out == null) { x.sendResponseHeaders(401, -1); return; }
             byte[] b = out instanceof byte[] ? (byte[]) out : ((String) out).getBytes(StandardCharsets.UTF_8);
             x.sendResponseHeaders(200, b.length);
@@ -102,6 +109,13 @@ public final class Cloud {
         } catch (Exception e) {
             try { x.sendResponseHeaders(500, -1); } catch (Exception ignored) {}
         } finally { x.close(); }
+    }
+
+    /** Sign-in: a new access token for a code, standing for a user whose id is computed from the code. */
+    static String token(String code) {
+        String t = UUID.randomUUID().toString();
+        USERS.put(t, Long.toUnsignedString(code.hashCode() & 0xffffffffL | 1L << 40));
+        return t;
     }
 
     static String msReply(String body) throws Exception {
