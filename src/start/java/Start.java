@@ -5,7 +5,7 @@
  * localhost:8765 meanwhile, and the stand-in outside services (stubs.Cloud) answer for the engines and
  * the update check, offering -Dupd.apk (default target/update.apk) as version -Dupd.code (default 2).
  * Lines typed on stdin are fed to Main as read lines; a line "/name arg ..." calls the menu's
- * LL.name(arg, ...) instead. With -Dtv=1 the LG TV stand-in (stubs.Tv) runs too, PIN -Dtv.pin or printed.
+ * LL.name(arg, ...) instead, and an https:// line is the page the open sign-in view goes to. With -Dtv=1 the LG TV stand-in (stubs.Tv) runs too, PIN -Dtv.pin or printed.
  * Options reach this JVM through -Dstart.opts="...". Run: mvn -q test-compile exec:exec@start -Dsecs=60
  */
 import android.os.Looper;
@@ -53,6 +53,12 @@ public class Start {
 
     /** A read line goes to got() twice (Main waits for a line to hold still); "/name args" calls LL.name. */
     static void feed(Main m, String line) throws Exception {
+        if (line.startsWith("https://")) {                 // a page the open sign-in view goes to (its redirect)
+            java.lang.reflect.Field f = Main.class.getDeclaredField("pw"); f.setAccessible(true);
+            android.webkit.WebView pw = (android.webkit.WebView) f.get(m);
+            if (pw != null) Shadows.shadowOf(pw).getWebViewClient().onPageStarted(pw, line, null);
+            return;
+        }
         if (!line.startsWith("/")) {
             java.lang.reflect.Method got = Main.class.getDeclaredMethod("got", String.class); got.setAccessible(true);
             got.invoke(m, line); got.invoke(m, line); return;
