@@ -64,9 +64,8 @@ public class Start {
             got.invoke(m, line); got.invoke(m, line); return;
         }
         String[] w = line.substring(1).split(" ");
-        java.lang.reflect.Constructor<?> bridge = Class.forName("com.norviro.mobile.Main$Bridge").getDeclaredConstructor(Main.class);
-        bridge.setAccessible(true);
-        for (java.lang.reflect.Method f : bridge.getDeclaringClass().getMethods()) {
+        Object bridge = Shadows.shadowOf(Start.menu(m)).getJavascriptInterface("LL");   // the page's LL, as Main registered it
+        for (java.lang.reflect.Method f : bridge.getClass().getMethods()) {
             if (!f.getName().equals(w[0]) || f.getParameterCount() != w.length - 1) continue;
             Object[] v = new Object[w.length - 1];
             for (int i = 0; i < v.length; i++) {
@@ -74,7 +73,7 @@ public class Start {
                 v[i] = t == boolean.class ? (Object) Boolean.parseBoolean(w[i + 1]) : t == float.class ? (Object) Float.parseFloat(w[i + 1]) : w[i + 1];
             }
             f.setAccessible(true);
-            System.out.println("LL." + w[0] + " -> " + f.invoke(bridge.newInstance(m), v));
+            System.out.println("LL." + w[0] + " -> " + f.invoke(bridge, v));
             return;
         }
         System.out.println("no LL." + w[0] + " with " + (w.length - 1) + " arguments");
