@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import java.nio.file.Files;
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,10 +18,11 @@ import org.robolectric.android.controller.ActivityController;
 public class LgTest {
     ActivityController<Main> c;
 
+    @BeforeClass public static void tv() throws Exception { stubs.Tv.start("PIN2468"); }
+
     @After public void end() { if (c != null) c.pause().stop().destroy(); }
 
     String install(String pin) throws Exception {
-        stubs.Tv.start("PIN2468");
         Main m = (c = Robolectric.buildActivity(Main.class).setup()).get();
         ((Main.Bridge) shadowOf(m.ui).getJavascriptInterface("LL")).lgInstall("127.0.0.1", pin);
         for (int i = 0; i < 600; i++) {
@@ -33,7 +35,7 @@ public class LgTest {
     }
 
     @Test public void rightPinInstallsAndOpens() throws Exception {
-        Files.deleteIfExists(stubs.Tv.dir == null ? java.nio.file.Paths.get("none") : stubs.Tv.dir.resolve("installed/com.norviro.live.ipk"));
+        Files.deleteIfExists(stubs.Tv.dir.resolve("installed/com.norviro.live.ipk"));
         assertTrue(install("PIN2468").contains("انثبّت التطبيق على التلفزيون وانفتح"));
         assertTrue(Files.exists(stubs.Tv.dir.resolve("installed/com.norviro.live.ipk")));
     }

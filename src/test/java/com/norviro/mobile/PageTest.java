@@ -18,6 +18,10 @@ import org.robolectric.android.controller.ActivityController;
 /** The menu page and Main talk through LL and onCfg; a TV pairs through the LAN server's pages and gets the shown line. */
 @RunWith(RobolectricTestRunner.class)
 public class PageTest {
+    ActivityController<Main> c;
+
+    @org.junit.After public void end() { if (c != null) c.pause().stop().destroy(); }   // frees the LAN server's port
+
     static String get(String path) throws Exception {
         for (int i = 0; ; i++) {
             try (InputStream in = new URL("http://127.0.0.1:" + Srv.PORT + path).openStream()) {
@@ -27,8 +31,7 @@ public class PageTest {
     }
 
     @Test public void menuPageReadsAndChangesSettings() throws Exception {
-        ActivityController<Main> c = Robolectric.buildActivity(Main.class).setup();
-        Main m = c.get();
+        Main m = (c = Robolectric.buildActivity(Main.class).setup()).get();
         String page = new String(m.getAssets().open("ui/index.html").readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(page.contains("LL.cfg()") && page.contains("LL.set(") && page.contains("function onCfg("));
         Main.Bridge ll = (Main.Bridge) shadowOf(m.ui).getJavascriptInterface("LL");
@@ -42,12 +45,10 @@ public class PageTest {
         assertEquals("100", cfg.getString("ov_bgs"));
         assertTrue(shadowOf(m.ui).getLastEvaluatedJavascript().startsWith("window.onCfg&&onCfg("));
         assertTrue(shadowOf(m.ui).getLastEvaluatedJavascript().contains("\"k_deepl\":true"));
-        c.pause().stop().destroy();
     }
 
     @Test public void tvPairsAndGetsTheShownLine() throws Exception {
-        ActivityController<Main> c = Robolectric.buildActivity(Main.class).setup();
-        Main m = c.get();
+        Main m = (c = Robolectric.buildActivity(Main.class).setup()).get();
         assertTrue(get("/").contains("/pair/req?did="));
         JSONObject req = new JSONObject(get("/pair/req?did=0123456789abcdef0123456789abcdef"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -61,6 +62,5 @@ public class PageTest {
         JSONObject w = new JSONObject(get(url.replace("/play", "/wait")));
         assertEquals("افتح الباب", w.getJSONArray("parts").getJSONObject(0).getString("t"));
         assertTrue(get(url.replace("/play", "/ui/fonts/") + w.getString("font")).length() > 1000);
-        c.pause().stop().destroy();
     }
 }
