@@ -36,8 +36,6 @@ import org.json.JSONObject;
 
 public final class Cloud {
     static HttpsServer server;
-    static volatile File apk;
-    static volatile JSONObject latest;
     static final Set<String> TOKENS = ConcurrentHashMap.newKeySet();
     static final java.util.Map<String, String> USERS = new ConcurrentHashMap<>();   // sign-in: access token → user id
 
@@ -48,14 +46,15 @@ public final class Cloud {
 
     static String key() { return System.getProperty("cloud.key", "demo-key"); }
 
-    /** Starts the server once per JVM; a later call only changes the update it offers. */
+    /** Starts the server once per JVM (each Robolectric sandbox has its own copy of this class, hence the
+     *  property); a later call only changes the update it offers. */
     public static synchronized void start(File file, long code) throws Exception {
         byte[] b = Files.readAllBytes(file.toPath());
         StringBuilder hx = new StringBuilder();
         for (byte x : MessageDigest.getInstance("SHA-256").digest(b)) hx.append(String.format("%02x", x));
-        apk = file;
-        latest = new JSONObject().put("code", code).put("sha256", hx).put("size", b.length);
-        if (server != null) return;
+        System.setProperty("cloud.apk", file.getPath());   // JVM-wide, so the one server sees it from any sandbox
+        System.setProperty("cloud.latest", new JSONObject().put("code", code).put("sha256", hx).put("size", b.length).toString());
+        if (server != null || Boolean.getBoolean("cloud.up")) return;
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(new File(System.getProperty("cloud.dir", "stubs"), "tls.p12"))) { ks.load(in, "changeit".toCharArray()); }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -68,6 +67,7 @@ public final class Cloud {
         s.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         s.start();
         server = s;
+        System.setProperty("cloud.up", "true");
     }
 
     static void handle(HttpExchange x) {
@@ -77,8 +77,8 @@ public final class Cloud {
             String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String auth = String.valueOf(x.getRequestHeaders().getFirst("Authorization"));
             Object out;
-            if (host.equals("updates.example") && path.equals("/mobile/latest.php")) out = latest.toString();
-            else if (host.equals("updates.example") && path.equals("/mobile/index.php")) out = Files.readAllBytes(apk.toPath());
+            if (host.equals("updates.example") && path.equals("/mobile/latest.php")) out = System.getProperty("cloud.latest");
+            else if (host.equals("updates.example") && path.equals("/mobile/index.php")) out = Files.readAllBytes(new File(System.getProperty("cloud.apk")).toPath());
             else if (host.equals("edge.microsoft.com")) { String t = UUID.randomUUID().toString(); TOKENS.add(t); out = t; }
             else if (host.equals("api-edge.cognitive.microsofttranslator.com"))
                 out = TOKENS.contains(auth.replace("Bearer ", "")) ? msReply(body) : null;
