@@ -104,7 +104,8 @@ public class Start {
             v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 20, 20, 0));
             v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
             v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x, y, 0));
-            System.out.println("dragged the " + (edit ? "box" : "overlay") + "; ov_dx " + m.getSharedPreferences("p", 0).getString("ov_dx", "0") + ", ov_dy " + m.getSharedPreferences("p", 0).getString("ov_dy", "0"));
+            System.out.println(edit ? "dragged the box to " + Start.field(m, "bx") + ", " + Start.field(m, "by")
+                : "dragged the overlay; ov_dx " + m.getSharedPreferences("p", 0).getString("ov_dx", "0") + ", ov_dy " + m.getSharedPreferences("p", 0).getString("ov_dy", "0"));
             return;
         }
         if (!line.startsWith("/")) {
