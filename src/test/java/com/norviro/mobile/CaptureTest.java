@@ -52,6 +52,7 @@ public class CaptureTest {
         for (int i = 0; i < 300 && !ok.getAsBoolean(); i++) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); Thread.sleep(20); }
     }
 
+    /** A line of black text on white, as a game shows it. */
     static Bitmap line(String s) {
         Bitmap bm = Bitmap.createBitmap(900, 200, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bm);

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.os.Looper;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.text.Text;
@@ -28,13 +25,7 @@ public class OcrTest {
     @Test public void renderedLineReachesTranslationHandOff() throws Exception {
         Main m = (c = Robolectric.buildActivity(Main.class).setup()).get();
         m.newRec();
-        Bitmap bm = Bitmap.createBitmap(900, 200, Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(bm);
-        c.drawColor(Color.WHITE);
-        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-        p.setColor(Color.BLACK);
-        p.setTextSize(56);
-        c.drawText("Press A to continue", 150, 150, p);
+        Bitmap bm = CaptureTest.line("Press A to continue");
         final Text[] got = new Text[1];
         m.rec.process(InputImage.fromBitmap(bm, 0)).addOnSuccessListener(t -> { got[0] = t; m.gotT(t, bm); });
         for (int i = 0; i < 300 && got[0] == null; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50); }
