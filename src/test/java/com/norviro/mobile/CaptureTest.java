@@ -116,7 +116,7 @@ public class CaptureTest {
         Keep k = Robolectric.buildService(Keep.class, on).create().startCommand(0, 1).get();
         Notification n = shadowOf(k).getLastForegroundNotification();
         assertNotNull(n.getSmallIcon());
-        assertTrue(n.flags != 0);
+        assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         ll.stop();
         until(() -> !m.kept);
         assertEquals(Keep.class.getName(), app.getNextStoppedService().getComponent().getClassName());
