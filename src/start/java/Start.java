@@ -48,9 +48,8 @@ public class Start {
         android.hardware.camera2.CameraCharacteristics cc = ShadowCameraCharacteristics.newCameraCharacteristics();
         Shadows.shadowOf(cc).set(android.hardware.camera2.CameraCharacteristics.LENS_FACING, android.hardware.camera2.CameraCharacteristics.LENS_FACING_EXTERNAL);
         Shadows.shadowOf((android.hardware.camera2.CameraManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CAMERA_SERVICE)).addCamera("0", cc);   // a capture card
-        ActivityController<Main> c = Robolectric.buildActivity(Main.class).setup();
+        ActivityController<Main> c = Start.launch();
         Main m = c.get();
-        Shadows.shadowOf(Start.web(m)).performSuccessfulPageLoadClientCallbacks();   // the play site's pages report loading
         java.util.concurrent.BlockingQueue<String> typed = new java.util.concurrent.LinkedBlockingQueue<>();
         Thread in = new Thread(() -> new java.io.BufferedReader(new java.io.InputStreamReader(System.in)).lines().forEach(typed::add));
         in.setDaemon(true); in.start();
@@ -63,8 +62,7 @@ public class Start {
             if (line != null) line = line.trim();
             if ("!restart".equals(line)) {
                 c.pause().stop().destroy();
-                m = (c = Robolectric.buildActivity(Main.class).setup()).get();
-                Shadows.shadowOf(Start.web(m)).performSuccessfulPageLoadClientCallbacks();
+                m = (c = Start.launch()).get();
                 android.view.View ov = Start.field(m, "ov");
                 System.out.println("Main started anew; overlay shifted by " + ov.getTranslationX() + ", " + ov.getTranslationY() + " px");
             } else if (line != null) Start.feed(m, line);
@@ -88,8 +86,7 @@ public class Start {
     /** A read line goes to got() twice (Main waits for a line to hold still); "/name args" calls LL.name. */
     static void feed(Main m, String line) throws Exception {
         if (line.startsWith("https://")) {                 // a page the open sign-in view goes to (its redirect)
-            java.lang.reflect.Field f = Main.class.getDeclaredField("pw"); f.setAccessible(true);
-            android.webkit.WebView pw = (android.webkit.WebView) f.get(m);
+            android.webkit.WebView pw = Start.field(m, "pw");
             if (pw != null) Shadows.shadowOf(pw).getWebViewClient().onPageStarted(pw, line, null);
             else Start.web(m).loadUrl(line);               // the play site goes on to that page
             return;
@@ -131,9 +128,15 @@ public class Start {
     }
 
     static String overlay(Main m) throws Exception {
-        java.lang.reflect.Field f = Main.class.getDeclaredField("ov"); f.setAccessible(true);
-        Object v = f.get(m);
-        return v == null ? null : String.valueOf(((android.widget.TextView) v).getText());
+        android.widget.TextView v = Start.field(m, "ov");
+        return v == null ? null : String.valueOf(v.getText());
+    }
+
+    /** Main created, started and resumed, with the play site's pages reporting their loading. */
+    static ActivityController<Main> launch() throws Exception {
+        ActivityController<Main> c = Robolectric.buildActivity(Main.class).setup();
+        Shadows.shadowOf(Start.web(c.get())).performSuccessfulPageLoadClientCallbacks();
+        return c;
     }
 
     @SuppressWarnings("unchecked")
@@ -157,8 +160,5 @@ public class Start {
         return "data:image/jpeg;base64," + java.util.Base64.getEncoder().encodeToString(out.toByteArray());
     }
 
-    static android.webkit.WebView menu(Main m) throws Exception {
-        java.lang.reflect.Field f = Main.class.getDeclaredField("ui"); f.setAccessible(true);
-        return (android.webkit.WebView) f.get(m);
-    }
+    static android.webkit.WebView menu(Main m) throws Exception { return Start.field(m, "ui"); }
 }
