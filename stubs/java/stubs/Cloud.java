@@ -54,7 +54,7 @@ public final class Cloud {
         for (byte x : MessageDigest.getInstance("SHA-256").digest(b)) hx.append(String.format("%02x", x));
         System.setProperty("cloud.apk", file.getPath());   // JVM-wide, so the one server sees it from any sandbox
         System.setProperty("cloud.latest", new JSONObject().put("code", code).put("sha256", hx).put("size", b.length).toString());
-        if (server != null || Boolean.getBoolean("cloud.up")) return;
+        if (Boolean.getBoolean("cloud.up")) return;
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(new File(System.getProperty("cloud.dir", "stubs"), "tls.p12"))) { ks.load(in, "changeit".toCharArray()); }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -99,8 +99,10 @@ public final class Cloud {
                     new JSONObject().put("role", "assistant").put("content", arabic(m.getJSONObject(m.length() - 1).getString("content")))))).toString() : null;
             } else if (host.equals("auth.api.sonyentertainmentnetwork.com") && path.equals("/2.0/oauth/token"))
                 out = auth.startsWith("Basic ") && param(body, "code").length() > 0 ? new JSONObject().put("access_token", token(param(body, "code"))).toString() : null;
-            else if (host.equals("auth.api.sonyentertainmentnetwork.com") && path.startsWith("/2.0/oauth/token/"))
-                out = USERS.containsKey(path.substring(17)) ? new JSONObject().put("user_id", USERS.get(path.substring(17))).put("online_id", "player1").toString() : null;
+            else if (host.equals("auth.api.sonyentertainmentnetwork.com") && path.startsWith("/2.0/oauth/token/")) {
+                String user = USERS.get(path.substring(17));
+                out = user != null ? new JSONObject().put("user_id", user).put("online_id", "player1").toString() : null;
+            }
             else { x.sendResponseHeaders(404, -1); return; }
             if (out == null) { x.sendResponseHeaders(401, -1); return; }
             byte[] b = out instanceof byte[] ? (byte[]) out : ((String) out).getBytes(StandardCharsets.UTF_8);
