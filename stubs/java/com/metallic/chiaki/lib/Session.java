@@ -1,14 +1,12 @@
 /*
  * Stand-in for the PlayStation remote-play library's Session (a device and its native streaming
- * code; not served by any registry, not rebuilt). A started session reports connected, draws a
- * plain numbered frame on the surface it is given ten times a second, and feeds the app's Relay
- * with an fMP4 init segment and one fragment per frame; stop reports quit with reason 0.
+ * code; not served by any registry, not rebuilt). A started session reports connected and feeds
+ * the app's Relay with an fMP4 init segment and one fragment ten times a second; it keeps the surface
+ * it is given but draws nothing on it. Each controller state it receives that differs from the last
+ * is printed as one line. Stop reports quit with reason 0.
  */
 package com.metallic.chiaki.lib;
 
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.view.Surface;
 import com.norviro.mobile.Relay;
 import java.io.ByteArrayOutputStream;
@@ -25,14 +23,21 @@ public class Session {
     public Events events;
     final ConnectInfo info;
     volatile Surface surface;
-    volatile ControllerState pad = new ControllerState();
+    public volatile ControllerState pad = new ControllerState();
     volatile boolean running;
     Thread worker;
 
     public Session(ConnectInfo info, ChiakiLog log) { this.info = info; }
 
     public void setSurface(Surface s) { surface = s; }
-    public void setControllerState(ControllerState s) { pad = s; }
+    public void setControllerState(ControllerState s) {
+        ControllerState o = pad;
+        pad = s;
+        if (s.buttons != o.buttons || s.l2State != o.l2State || s.r2State != o.r2State || s.leftX != o.leftX || s.leftY != o.leftY
+            || s.rightX != o.rightX || s.rightY != o.rightY)
+            System.out.println("PS stand-in console: buttons " + s.buttons + ", l2 " + (s.l2State & 0xFF) + ", r2 " + (s.r2State & 0xFF)
+                + ", left stick " + s.leftX + "," + s.leftY + ", right stick " + s.rightX + "," + s.rightY);
+    }
 
     public int start() {
         running = true;
@@ -41,27 +46,12 @@ public class Session {
             ConnectVideoProfile vp = info.videoProfile;
             Relay.init(init(vp), "video/mp4; codecs=\"avc1.42E01E\"", 1);
             for (int n = 1; running; n++) {
-                draw(n);
                 Relay.frag(fragment(n));
                 try { Thread.sleep(100); } catch (InterruptedException e) { break; }
             }
         }, "session");
         worker.start();
         return 0;
-    }
-
-    void draw(int n) {
-        Surface s = surface;
-        if (s == null || !s.isValid()) return;
-        try {
-            Canvas c = s.lockCanvas(null);
-            c.drawColor(Color.rgb(20, 40, 90));
-            Paint p = new Paint();
-            p.setColor(Color.WHITE);
-            p.setTextSize(48);
-            c.drawText("PS stand-in frame " + n, 40, 80, p);
-            s.unlockCanvasAndPost(c);
-        } catch (Throwable ignored) {}
     }
 
     public void stop() {
