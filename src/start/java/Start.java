@@ -8,7 +8,8 @@
  * LL.name(arg, ...) instead, and an https:// line is the page the open sign-in view goes to (with none open, the play
  * page's). Once the play page is up (device xb), a typed line is what its video shows: Main's own capture grabs it
  * through the page's LLV.f. The host phone has an external camera (device cap). "!drag dx dy" drags the overlay, or
- * the box in edit mode, by dx/dy percent of the screen; "!back" presses BACK; "!restart" starts Main anew.
+ * the box in edit mode, by dx/dy percent of the screen; "!back" presses BACK; "!restart" starts Main anew;
+ * "!pad BUTTON_A" presses and releases that key on a gamepad.
  * With -Dtv=1 the LG TV stand-in (stubs.Tv) runs too, PIN -Dtv.pin or printed.
  * Options reach this JVM through -Dstart.opts="...". Run: mvn -q test-compile exec:exec@start -Dsecs=60
  */
@@ -54,9 +55,9 @@ public class Start {
         Thread in = new Thread(() -> new java.io.BufferedReader(new java.io.InputStreamReader(System.in)).lines().forEach(typed::add));
         in.setDaemon(true); in.start();
         System.out.println("Main is running; LAN server on http://localhost:8765/ for " + secs + " s");
-        String shown = null, js = null, grab = null;
+        String grab = null;
         for (long end = System.currentTimeMillis() + secs * 1000L; System.currentTimeMillis() < end;) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Start.tick(m, 100);
             Thread.sleep(100);
             String line = typed.poll();                    // one per tick, so what a call posts runs first
             if (line != null) line = line.trim();
@@ -73,11 +74,34 @@ public class Start {
                 java.lang.reflect.Method f = cap.getClass().getDeclaredMethod("f", String.class, String.class); f.setAccessible(true);
                 f.invoke(cap, ask.substring(24, ask.indexOf('\'', 24)), Start.frame(screen));
             }
-            String now = Start.overlay(m);
-            if (now != null && !now.equals(shown)) System.out.println("overlay: " + (shown = now));
-            String last = Shadows.shadowOf(Start.menu(m)).getLastEvaluatedJavascript();
-            if (last != null && !last.equals(js)) System.out.println("menu: " + (js = last));
+            Start.report(m);
         }
+    }
+
+    /** The overlay text and the menu call last printed. */
+    static String shown, js;
+
+    static void report(Main m) throws Exception {
+        String now = Start.overlay(m);
+        if (now != null && !now.equals(shown)) System.out.println("overlay: " + (shown = now));
+        String last = Shadows.shadowOf(Start.menu(m)).getLastEvaluatedJavascript();
+        if (last != null && !last.equals(js)) System.out.println("menu: " + (js = last));
+    }
+
+    /** Runs the main thread's tasks due within ms, one at a time with a report after each, so no menu call hides another. */
+    static void tick(Main m, long ms) throws Exception {
+        org.robolectric.shadows.ShadowLooper l = Shadows.shadowOf(Looper.getMainLooper());
+        long end = android.os.SystemClock.uptimeMillis() + ms;
+        for (;;) {
+            if (!l.isIdle()) l.runOneTask();
+            else {
+                long next = l.getNextScheduledTaskTime().toMillis();
+                if (next == 0 || next > end) break;
+                l.runToNextTask();
+            }
+            Start.report(m);
+        }
+        l.idleFor(java.time.Duration.ofMillis(Math.max(0, end - android.os.SystemClock.uptimeMillis())));
     }
 
     /** What the play page's video shows; null until a line is typed while the page is up. */
@@ -89,6 +113,17 @@ public class Start {
             android.webkit.WebView pw = Start.field(m, "pw");
             if (pw != null) Shadows.shadowOf(pw).getWebViewClient().onPageStarted(pw, line, null);
             else Start.web(m).loadUrl(line);               // the play site goes on to that page
+            return;
+        }
+        if (line.startsWith("!pad ")) {                   // a key on a gamepad, pressed and released
+            android.view.InputDevice pad = org.robolectric.shadows.InputDeviceBuilder.newBuilder().setName("gamepad")
+                .setSources(android.view.InputDevice.SOURCE_GAMEPAD | android.view.InputDevice.SOURCE_JOYSTICK).build();
+            int k = android.view.KeyEvent.keyCodeFromString(line.substring(5).trim());
+            for (int a : new int[] {android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP}) {
+                android.view.KeyEvent e = new android.view.KeyEvent(a, k);
+                Shadows.shadowOf(e).setDevice(pad);
+                m.dispatchKeyEvent(e);
+            }
             return;
         }
         if (line.equals("!back")) { m.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK)); return; }
