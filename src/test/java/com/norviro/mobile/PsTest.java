@@ -6,21 +6,44 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.InputDeviceBuilder;
 
-/** PlayStation: sign in, find, pair with the PIN, connect to live and stop, through the menu's calls; a wrong PIN is reported. */
+/**
+ * PlayStation: sign in, find, pair with the PIN, connect to live; while live and the menu is down a read
+ * line is still translated and a gamepad's key and stick reach the console; stop; a wrong PIN is reported.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PsTest {
     ActivityController<Main> c;
     Main m;
     Main.Bridge ll;
 
-    @After public void end() { if (c != null) c.pause().stop().destroy(); }
+    Thread limit;
+
+    @After public void end() { if (limit != null) limit.interrupt(); if (c != null) c.pause().stop().destroy(); }
+
+    /** A stuck main thread can't fail its own test: past the limit this prints where it is stuck and ends the test JVM. */
+    void limit(long ms) {
+        Thread main = Thread.currentThread();
+        limit = new Thread(() -> {
+            try { Thread.sleep(ms); } catch (InterruptedException e) { return; }
+            System.err.println("PsTest: the main thread is stuck at " + java.util.Arrays.toString(main.getStackTrace()));
+            Runtime.getRuntime().halt(1);
+        });
+        limit.setDaemon(true);
+        limit.start();
+    }
 
     void until(String state) throws Exception {
         for (int i = 0; i < 300 && !state.equals(m.ps.state); i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50); }
@@ -39,6 +62,7 @@ public class PsTest {
     }
 
     @Test public void findPairConnectLiveStop() throws Exception {
+        limit(180000);
         signedIn();
         ll.psFind();
         for (int i = 0; i < 100 && !String.valueOf(shadowOf(m.ui).getLastEvaluatedJavascript()).contains("onPsHosts([{"); i++) {
@@ -50,6 +74,26 @@ public class PsTest {
         ll.play();
         until("live");
         assertNotNull(Relay.waitInit(5000));
+        ll.full();
+        m.got("Run to the exit");
+        m.got("Run to the exit");
+        for (int i = 0; i < 200 && !String.valueOf(shadowOf(m.ui).getLastEvaluatedJavascript()).contains("onTr("); i++) {
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50);
+        }
+        assertTrue(m.trText.length() > 0);
+        InputDevice pad = InputDeviceBuilder.newBuilder().setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).build();
+        KeyEvent a = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A);
+        shadowOf(a).setDevice(pad);
+        assertTrue(m.dispatchKeyEvent(a));
+        MotionEvent.PointerProperties pp = new MotionEvent.PointerProperties();
+        MotionEvent.PointerCoords pc = new MotionEvent.PointerCoords();
+        pc.setAxisValue(MotionEvent.AXIS_X, 0.5f);
+        MotionEvent stick = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[] {pp},
+            new MotionEvent.PointerCoords[] {pc}, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_JOYSTICK, 0);
+        shadowOf(stick).setDevice(pad);
+        assertTrue(m.dispatchGenericMotionEvent(stick));
+        assertEquals(1, m.ps.session.pad.buttons);
+        assertEquals(16384, m.ps.session.pad.leftX);
         ll.psStop();
         until("idle");
     }
