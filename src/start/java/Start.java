@@ -46,6 +46,7 @@ public class Start {
         stubs.Cloud.start(apk, Long.getLong("upd.code", 2));
         if (System.getProperty("tv") != null) stubs.Tv.start(System.getProperty("tv.pin"));   // the LG TV stand-in
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);   // the owner allows installs from this app
         android.hardware.camera2.CameraCharacteristics cc = ShadowCameraCharacteristics.newCameraCharacteristics();
         Shadows.shadowOf(cc).set(android.hardware.camera2.CameraCharacteristics.LENS_FACING, android.hardware.camera2.CameraCharacteristics.LENS_FACING_EXTERNAL);
         Shadows.shadowOf((android.hardware.camera2.CameraManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CAMERA_SERVICE)).addCamera("0", cc);   // a capture card
