@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Translation through got() and Tr against the stand-in services, engine key errors, the memory file, the filters, the update check. */
+/** Translation through got() and Tr against the stand-in services, engine key errors, the memory file, the filters, the update's install. */
 @RunWith(RobolectricTestRunner.class)
 public class TrTest {
     org.robolectric.android.controller.ActivityController<Main> c;
@@ -74,13 +74,17 @@ public class TrTest {
         assertFalse(Subs.ok("a|||///###"));
     }
 
-    @Test public void updateFoundAndBadChecksumRefused() throws Exception {
+    @Test public void updateInstalledAndBadChecksumRefused() throws Exception {
         Main m = (c = Robolectric.buildActivity(Main.class).setup()).get();
         m.checkUpdate(true);
         until(() -> m.upd != null);
         assertEquals(99, m.upd.getLong("code"));
-        Files.write(apk.toPath(), "tampered".getBytes());
         shadowOf(m.getPackageManager()).setCanRequestPackageInstalls(true);
+        m.install();
+        until(() -> shadowOf(m).peekNextStartedActivity() != null);
+        assertEquals("LL_INSTALL", shadowOf(m).getNextStartedActivity().getAction());   // the committed session's callback
+        assertEquals(1, m.getPackageManager().getPackageInstaller().getAllSessions().size());
+        Files.write(apk.toPath(), "tampered".getBytes());
         m.install();
         until(() -> "ملف التحديث ما طابق البصمة — ما ثبّتّه".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("ملف التحديث ما طابق البصمة — ما ثبّتّه", ShadowToast.getTextOfLatestToast());
