@@ -1,8 +1,8 @@
 /*
  * Stand-in for the PlayStation remote-play library's Session (a device and its native streaming
  * code; not served by any registry, not rebuilt). A started session reports connected and feeds
- * the app's Relay with an fMP4 init segment and one fragment ten times a second; it keeps the surface
- * it is given but draws nothing on it. Each controller state it receives that differs from the last
+ * the app's Relay with an fMP4 init segment and one fragment ten times a second; it draws nothing on the
+ * surface it is given. Each controller state it receives that differs from the last
  * is printed as one line. Stop reports quit with reason 0.
  */
 package com.metallic.chiaki.lib;
@@ -22,14 +22,13 @@ public class Session {
 
     public Events events;
     final ConnectInfo info;
-    volatile Surface surface;
     public volatile ControllerState pad = new ControllerState();
     volatile boolean running;
     Thread worker;
 
     public Session(ConnectInfo info, ChiakiLog log) { this.info = info; }
 
-    public void setSurface(Surface s) { surface = s; }
+    public void setSurface(Surface s) {}   // nothing is drawn on it
     public void setControllerState(ControllerState s) {
         ControllerState o = pad;
         pad = s;
