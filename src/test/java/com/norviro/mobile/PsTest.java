@@ -50,6 +50,13 @@ public class PsTest {
         assertEquals(state, m.ps.state);
     }
 
+    /** Waits up to tries × 50 ms for the menu's last call to contain the given text. */
+    void menuGets(String call, int tries) throws Exception {
+        for (int i = 0; i < tries && !String.valueOf(shadowOf(m.ui).getLastEvaluatedJavascript()).contains(call); i++) {
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50);
+        }
+    }
+
     void signedIn() throws Exception {
         stubs.Cloud.start(java.io.File.createTempFile("update", ".apk"), 1);
         m = (c = Robolectric.buildActivity(Main.class).setup()).get();
@@ -65,9 +72,7 @@ public class PsTest {
         limit(180000);
         signedIn();
         ll.psFind();
-        for (int i = 0; i < 100 && !String.valueOf(shadowOf(m.ui).getLastEvaluatedJavascript()).contains("onPsHosts([{"); i++) {
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50);
-        }
+        menuGets("onPsHosts([{", 100);
         ll.psPair("127.0.0.1", "12345678", false);
         until("paired");
         assertTrue(m.sp.getString("ps_rk", "").length() > 0);
@@ -77,9 +82,7 @@ public class PsTest {
         ll.full();
         m.got("Run to the exit");
         m.got("Run to the exit");
-        for (int i = 0; i < 200 && !String.valueOf(shadowOf(m.ui).getLastEvaluatedJavascript()).contains("onTr("); i++) {
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50);
-        }
+        menuGets("onTr(", 200);
         assertTrue(m.trText.length() > 0);
         InputDevice pad = InputDeviceBuilder.newBuilder().setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).build();
         KeyEvent a = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A);
