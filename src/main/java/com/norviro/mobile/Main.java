@@ -766,8 +766,8 @@ public class Main extends Activity implements Ps.Ui {
         setupWeb(); setupUi();
         fabBox.setVisibility(View.GONE); layWeb();
         root.addOnLayoutChangeListener((v, l, t, r, bo, ol, ot, or, ob) -> {
-            // Only a size change re-places the box and overlay and re-lays the web view, posted so it
-            // runs after the current pass; re-placing on every pass asked for the next pass, without end.
+            // Only a size change re-places the box and overlay, and re-lays the web view (posted, so it
+            // runs after the current pass); re-placing on every pass asked for the next pass, without end.
             if (r - l == or - ol && bo - t == ob - ot) return; // only a size change re-lays the web view
             place(); placeOv();
             h.post(new Runnable() { @Override public void run() {
