@@ -43,9 +43,10 @@ public class Book {
             Pattern.CASE_INSENSITIVE);
 
     // A button written WITHOUT brackets in the translated text: A, B, X, Y, LB, R2, …
-    // Caught as whole words only, so words that merely contain these letters are untouched.
+    // Caught as whole words only, so words that merely contain these letters are untouched,
+    // and never inside a ⟦ ⟧ chip that the bracket pass has already made.
     static final Pattern ARL = Pattern.compile(
-            "(?<![\\p{L}\\p{N}])(LB|RB|LT|RT|L1|R1|L2|R2|L3|R3|A|B|X|Y)(?![\\p{L}\\p{N}])");
+            "(?<![\\p{L}\\p{N}⟦])(LB|RB|LT|RT|L1|R1|L2|R2|L3|R3|A|B|X|Y)(?![\\p{L}\\p{N}⟧])");
 
     // A button token in the model's output, bracketed [A] or parenthesised (A).
     static final Pattern BR = Pattern.compile("\\[([A-Za-z0-9]{1,8})\\]|\\(([A-Za-z0-9]{1,8})\\)");
@@ -288,7 +289,7 @@ public class Book {
         StringBuffer sb2 = new StringBuffer();
         // This second pass runs over the output of the bracket pass. ARL is case-sensitive and
         // whole-word, so "BOX" or an "A" touching any letter or digit, Arabic included, is not
-        // matched.
+        // matched, nor is the name inside a chip made above ("⟦LT⟧" stays as it is).
         Matcher rm = ARL.matcher(withBrackets);
         while (rm.find()) {
             // No uppercasing is needed because ARL only captures uppercase names. A bare name the

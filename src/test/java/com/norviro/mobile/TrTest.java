@@ -74,6 +74,10 @@ public class TrTest {
         assertFalse(Subs.ok("a|||///###"));
     }
 
+    @Test public void namedTriggerBecomesOneChip() {
+        assertEquals("اضغط مطوّلًا على ⟦LT⟧ للتصويب", Book.fix("Hold [LT] to aim", "اضغط مطوّلًا على [LT] للتصويب"));
+    }
+
     @Test public void updateInstalledAndBadChecksumRefused() throws Exception {
         Main m = (c = Robolectric.buildActivity(Main.class).setup()).get();
         m.checkUpdate(true);
