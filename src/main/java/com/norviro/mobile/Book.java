@@ -168,7 +168,7 @@ public class Book {
         L.put("mission completed", "اكتملت المهمة");
         L.put("checkpoint reached", "وصلت نقطة الحفظ");
         L.put("game saved", "انحفظت اللعبة");
-        L.put("saving...", "جارٍ الحفظ…");
+        L.put("saving", "جارٍ الحفظ…");
         L.put("autosaving", "حفظ تلقائي");
         L.put("you died", "مُتّ");      L.put("wasted", "مُتّ");
         L.put("busted", "انمسكت");
