@@ -135,6 +135,11 @@ public class Ps {
      */
     volatile boolean stopping = false;
     boolean connected = false;
+    /**
+     * True from connect until a wake-up hands on to open, which only then runs; stop clears it, so
+     * a stop during the wake-up skips the open, and of two connects meanwhile only one opens.
+     */
+    boolean waking;
 
     /**
      * Last key passed to set, written on the calling thread before the Ui is told.
@@ -483,7 +488,7 @@ public class Ps {
      * Zeroes retries so no reconnect survives, and clears stopping after 1500 ms so a quit
      * arriving in that window counts as requested.
      */
-    void stop(){ stopping = true; retries = 0; close(); mainHandler.postDelayed(new Runnable(){public void run(){stopping=false;}},1500); }
+    void stop(){ stopping = true; retries = 0; waking = false; close(); mainHandler.postDelayed(new Runnable(){public void run(){stopping=false;}},1500); }
 
     /**
      * Camera mode skips pairing; a second call while a session exists is ignored.
@@ -494,6 +499,7 @@ public class Ps {
         if (!paired()) { set("error", "اربط جهازك أول"); return; }
         final boolean ps5 = "1".equals(pref("ps_ps5"));
         final String hostAddr = pref("ps_host");
+        waking = true;
         set("connecting", "");
         backgroundExecutor.submit(new Runnable() { public void run() {
             try {
@@ -502,7 +508,7 @@ public class Ps {
                 long rk = new BigInteger(new String(trim(unhex(pref("ps_rk"))), "UTF-8"), 16).longValue();
                 DiscoveryService.wakeup(disc, hostAddr, rk, ps5);
             } catch (Throwable t) {}
-            mainHandler.post(new Runnable() { public void run() { open(hostAddr, ps5); } });
+            mainHandler.post(new Runnable() { public void run() { if (!waking) return; waking = false; open(hostAddr, ps5); } });
         } });
     }
     /**

@@ -2,6 +2,7 @@ package com.norviro.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,8 @@ import org.robolectric.shadows.InputDeviceBuilder;
 
 /**
  * PlayStation: sign in, find, pair with the PIN, connect to live; while live and the menu is down a read
- * line is still translated and a gamepad's key and stick reach the console; stop; a wrong PIN is reported.
+ * line is still translated and a gamepad's key and stick reach the console; stop; a stop or a second tap while the
+ * console wakes leaves no stray session; a wrong PIN is reported.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -99,6 +101,27 @@ public class PsTest {
         assertEquals(16384, m.ps.session.pad.leftX);
         ll.psStop();
         until("idle");
+    }
+
+    /** Sessions the stand-in console still streams. */
+    static long sessions() { return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("session")).count(); }
+
+    @Test public void stopOrSecondTapWhileWakingOpensNoStraySession() throws Exception {
+        limit(180000);
+        signedIn();
+        ll.psPair("127.0.0.1", "12345678", false);
+        until("paired");
+        ll.play();
+        ll.psStop();                                   // stopped while the console is still being woken
+        for (int i = 0; i < 10; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50); }
+        assertNull(m.ps.session);
+        ll.play();
+        ll.play();                                     // tapped again while it wakes
+        until("live");
+        ll.psStop();
+        until("idle");
+        for (int i = 0; i < 40 && sessions() > 0; i++) Thread.sleep(50);
+        assertEquals(0, sessions());
     }
 
     @Test public void wrongPinReported() throws Exception {
