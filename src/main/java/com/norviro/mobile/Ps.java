@@ -334,11 +334,11 @@ public class Ps {
     int retries;
 
     /**
-     * Does nothing if a camera is already open or no Context is set; picks the first camera that
-     * reports an external lens.
+     * Does nothing if a camera is already open or opening (its thread exists) or no Context is set;
+     * picks the first camera that reports an external lens.
      */
     void openCam() {
-        if (camDev != null || ctx == null) return;
+        if (camDev != null || camThread != null || ctx == null) return;
         if (ctx.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             set("error", "اسمح للتطبيق باستخدام الكاميرا عشان يقرا كرت الالتقاط"); return;
         }
@@ -375,11 +375,11 @@ public class Ps {
             cm.openCamera(id, new CameraDevice.StateCallback() {
                 // The device is stored before camStart, which reads camDev.
                 public void onOpened(CameraDevice d) { camDev = d; camStart(ch); }
-                // Clearing camDev on disconnect or error lets openCam run again.
-                public void onDisconnected(CameraDevice d) { d.close(); camDev = null; connected = false; set("idle", "انفصل كرت الالتقاط"); }
-                public void onError(CameraDevice d, int e) { d.close(); camDev = null; connected = false; set("error", "ما قدرنا نفتح كرت الالتقاط"); }
+                // Releasing the session, device and thread on disconnect or error lets openCam run again.
+                public void onDisconnected(CameraDevice d) { d.close(); closeCam(); connected = false; set("idle", "انفصل كرت الالتقاط"); }
+                public void onError(CameraDevice d, int e) { d.close(); closeCam(); connected = false; set("error", "ما قدرنا نفتح كرت الالتقاط"); }
             }, ch);
-        } catch (Throwable th) { set("error", "ما قدرنا نفتح كرت الالتقاط"); }
+        } catch (Throwable th) { closeCam(); set("error", "ما قدرنا نفتح كرت الالتقاط"); }
     }
 
     /**
