@@ -64,10 +64,10 @@ public class Keep extends Service {
             } else {
                 startForeground(7, build);
             }
-            // The null checks stop repeated start commands from creating a second lock. With
-            // reference counting off, a single release frees the lock however many times it was
-            // acquired.
-            if (this.wl == null) {
+            // The null checks stop repeated start commands from creating a second lock; a wake lock
+            // whose six-hour timeout has run out is made and acquired anew. With reference counting
+            // off, a single release frees the lock however many times it was acquired.
+            if (this.wl == null || !this.wl.isHeld()) {
                 PowerManager.WakeLock newWakeLock = ((PowerManager) getSystemService("power")).newWakeLock(1, "norviro:live");
                 this.wl = newWakeLock;
                 newWakeLock.setReferenceCounted(false);
