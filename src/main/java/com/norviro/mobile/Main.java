@@ -637,7 +637,7 @@ public class Main extends Activity implements Ps.Ui {
         fabBox.setBackground(cb);
         ImageView cbLogo = new ImageView(this);
         // If the asset cannot be opened, the ImageView is simply left empty.
-        try { cbLogo.setImageDrawable(Drawable.createFromStream(getAssets().open("ui/logo.png"), "logo")); }
+        try (InputStream logo = getAssets().open("ui/logo.png")) { cbLogo.setImageDrawable(Drawable.createFromStream(logo, "logo")); }
         catch (Exception ignore) { }
         fabBox.addView(cbLogo, new LinearLayout.LayoutParams(Math.round(26 * dn), Math.round(26 * dn)));
         fab = new Button(this); fab.setText("الإعدادات"); fab.setTextSize(13); fab.setAllCaps(false);
@@ -2976,18 +2976,18 @@ void showOv(final String text) {
         // The reported size is preferred; if Content-Length is also unknown (-1), no progress is
         // posted.
         long total = upd.optLong("size", 0); if (total <= 0) total = c.getContentLength();
-        InputStream in = c.getInputStream();
-        FileOutputStream out = new FileOutputStream(apk);
         byte[] b = new byte[65536]; long got = 0; int shown = -1;
-        int n; while ((n = in.read(b)) > 0) { out.write(b, 0, n); got += n;
+        int n;
+        // Both streams are closed on every path, a dropped connection or a failed write included.
+        try (InputStream in = c.getInputStream(); FileOutputStream out = new FileOutputStream(apk)) {
+        while ((n = in.read(b)) > 0) { out.write(b, 0, n); got += n;
           // Reading stops after 200 MiB; the hash check below then rejects a file cut short this
           // way.
           if (got > 200L * 1024 * 1024) break;
           // Posts only when the 5% bucket changes, capped at 99 until install. Example: 2.6 MB of
           // 10 MB gives p=26, bucket 5, posted once for 25–29.
           if (total > 0) { int p = (int)(got * 100 / total); if (p / 5 != shown) { shown = p / 5;
-            updP(Math.min(p, 99), T("جاري التنزيل… ", "Downloading… ") + Math.min(p, 100) + "٪"); } } }
-        out.close(); in.close();
+            updP(Math.min(p, 99), T("جاري التنزيل… ", "Downloading… ") + Math.min(p, 100) + "٪"); } } } }
         // The saved file is hashed again from disk, so the check covers exactly the bytes handed
         // to the installer.
         MessageDigest md = MessageDigest.getInstance("SHA-256");
