@@ -3003,10 +3003,9 @@ void showOv(final String text) {
         sp.setSize(apk.length());
         int sid = pi.createSession(sp);
         PackageInstaller.Session s = pi.openSession(sid);
-        java.io.OutputStream op = s.openWrite("app", 0, apk.length());
-        java.io.FileInputStream fi2 = new java.io.FileInputStream(apk);
+        try (java.io.OutputStream op = s.openWrite("app", 0, apk.length()); java.io.FileInputStream fi2 = new java.io.FileInputStream(apk)) {
         while ((n = fi2.read(b)) > 0) op.write(b, 0, n);
-        fi2.close(); s.fsync(op); op.close();
+        s.fsync(op); }
         // SINGLE_TOP delivers the result to this activity through onNewIntent; the session id
         // doubles as the request code.
         Intent cb = new Intent(Main.this, Main.class).setAction("LL_INSTALL").addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
