@@ -108,6 +108,8 @@ import java.util.concurrent.Callable;
 import android.view.KeyEvent;
 
 /**
+ * Activity wrapper + WebView host.
+ * Main screen: the stream surface, the overlaid controls and the local menu view.
  * State here is shared between runnables posted on `h` and callbacks from other threads; the
  * fields read from several threads are declared volatile so each write is visible to later reads.
  */
@@ -124,74 +126,136 @@ public class Main extends Activity implements Ps.Ui {
 
     static final String PREV = "\u0647\u0646\u0627 \u062a\u0637\u0644\u0639 \u0627\u0644\u062a\u0631\u062c\u0645\u0629 \u2014 \u0639\u062f\u0651\u0644 \u0627\u0644\u062d\u062c\u0645 \u0648\u0627\u0644\u0645\u0643\u0627\u0646";
 
-    /** Controller button labels such as [A], (X), L1 or RB. */
+    /**
+     * Controller button labels such as [A], (X), L1 or RB.
+     * Matches one to four letters, digits or spaces in square brackets ("[A]", "[L 1]"), one or
+     * two in parentheses ("(X)"), or a bare shoulder, trigger or stick name as a whole word.
+     */
     static final Pattern BTN = Pattern.compile(
             "\\[[A-Za-z0-9 ]{1,4}\\]|\\((?:[A-Za-z0-9]{1,2})\\)|"
                     + "\\b(?:L1|L2|L3|R1|R2|R3|LB|RB|LT|RT|LS|RS)\\b");
 
-    static volatile Main INST;
+    /**
+     * Set to this at the start of onCreate; volatile makes that write visible to any other thread
+     * that reads the field.
+     * The static glyph method reads this to learn the active layout. onDestroy clears it only
+     * while it still points at this activity, so a newer instance that has already set itself is
+     * not wiped.
+     */
+    static volatile Main INST;   // the running activity; cleared in onDestroy
 
     SharedPreferences sp;
 
-    volatile double[] trRect;
+    volatile double[] trRect; // where the line was on the game (x,y,w,h), normalized
 
+    /**
+     * The translation box as fractions of the LW and LH sizes; it is saved to preferences under
+     * the same names.
+     */
     float bh;
     TextView box;
     float bw;
+    /**
+     * Box position and size as fractions of the target view, so bx 0.25 on a view drawn 1000 px
+     * wide starts 250 px in; written to preferences when edit mode ends.
+     */
     float bx;
     float by;
     WebChromeClient.CustomViewCallback cb;
     LinearLayout ctl;
-    boolean edit;
+    /**
+     * edit and uiOn each keep the controls hidden in ctlShow; mini together with uiOn lifts the
+     * active stream surface above the menu in zOrder.
+     */
+    boolean edit;      // box position edit
     Button fab;
     LinearLayout fabBox;
-    View full;
+    /**
+     * full holds the view passed to onShowCustomView, and cb holds its callback; full is null
+     * while no fullscreen view is attached.
+     */
+    View full;     // web video fullscreen view
     TextView hint;
-    boolean kept;
-    volatile List<Object[]> lastBlocks;
-    volatile ArrayList<Object[]> lastCols;
+    boolean kept;   // keep-alive on?
+    volatile List<Object[]> lastBlocks;  // last capture: text blocks with their rects
+    volatile ArrayList<Object[]> lastCols;      // [text, colour] per line, for colour matching
+    /**
+     * gotT sets lastRect, lastBlocks and lastCols back to null on its fallback paths.
+     * These are reset together with lhHist and txtH when edit mode ends, so no result from an
+     * earlier box position carries over.
+     */
     volatile double[] lastRect;
-    volatile boolean lgBusy;
-    boolean loginMode;
+    volatile boolean lgBusy;        // LG WebOS install running
+    boolean loginMode;           // the play WebView is shown for signing in
     boolean nameLoaded;
     TextView ov;
     boolean psMuted;
+    /**
+     * web is the stream view and ui the menu view; pw may be null, and when it is present zOrder
+     * raises it above every other view.
+     */
     WebView pw;
-    Srv srv;
+    Srv srv;           // link server: the phone becomes a remote control
     long stAt;
     int stH;
     int stL;
     int stT;
     int stW;
+    /**
+     * Each entry is [String text, double[] rect], with rect in frame-relative x, y, w, h.
+     */
     volatile List<Object[]> trParts;
+    /**
+     * Colour spans of the latest translated line (start, length, colour).
+     * Each entry is [start, length, ARGB colour], sent only when a single part is shown.
+     */
     volatile List<int[]> trSpans;
+    /**
+     * Text-height estimate as a fraction of the source: 0.82 times the median of recent line
+     * heights, clamped to 0.012..0.09.
+     */
     volatile double txtCand;
-    volatile double txtH;
-    WebView ui;
-    boolean uiOn;
-    JSONObject upd;
-    boolean webLoaded;
+    volatile double txtH;   // height of the caught text, as a fraction of the frame height
+    WebView ui;          // the local controls page, on top of everything
+    boolean uiOn;                // control window is up
+    /**
+     * Set only when the server reports a higher code and a 64-character lowercase hex sha256;
+     * install() does nothing while it is null.
+     */
+    JSONObject upd;      // update info passed to the page
+    /**
+     * kick does nothing until webLoaded is true.
+     */
+    boolean webLoaded;           // the play page has been loaded at least once
+    /**
+     * grab holds the capture status line that hintText appends under the instructions.
+     */
     String grab = "";
+    /**
+     * seen holds the previous normalized reading and is compared on each call; sent holds the last
+     * text actually submitted for translation.
+     * Both are reset to "" when the source language changes and whenever the "run" pref is written.
+     */
     String seen = "";
     String sent = "";
-    String ovText = "";
+    String ovText = "";   // current overlay text
+    /** Host of the page currently loaded in the stream view. */
     volatile String webHost = "";
-    volatile String trText = "";
+    /**
+     * While this is empty, ctlStep calls preview() at once instead of extending prevUntil.
+     * An empty value tells preview that nothing has been translated yet, so it shows the
+     * placeholder instead.
+     */
+    volatile String trText = "";   // latest translated line
     final Map<String, Typeface> fonts = new HashMap<>();
-    int psVol = -1;
+    /**
+     * A psVol of -1 means nothing is saved; psMute restores the volume only when it is 0 or more.
+     */
+    int psVol = -1; // stream volume saved while PS audio is muted
+    /** Mini rectangle on the phone (x,y,w,h) in dp. */
     float[] mr = new float[4];
 
-    /**
-     * Starts empty and is never reassigned, so callers can hold a reference to it.
-     */
-    // declared once above: final ArrayList<Double> lhHist = new ArrayList<>();
-
-    /**
-     * Single `add`, `remove` and `contains` calls are atomic through
-     * `Collections.synchronizedSet`; iterating it still needs a lock on the set itself.
-     */
-    // declared once above: final Set<String> specs = Collections.synchronizedSet(new HashSet<>());
-
+    // prefs the control page may write through set()
     static final String[] KEYS = {
             "accepted", "device", "run", "ov_scale", "color", "ov_bg", "ov_opacity",
             "ov_mode", "pos", "font", "dim", "ov_logo", "sound", "ps_area", "lang",
@@ -199,9 +263,14 @@ public class Main extends Activity implements Ps.Ui {
             "tvhq"};
     /**
      * Six colours as #RRGGBB strings; `BGS` below also has six.
+     * Text colour palette sent to the panel in tvCfg; its first entry equals the default "color"
+     * value.
      */
     static final String[] COLS = {"#FFE9A8", "#FFFFFF", "#FFD24A", "#7FE3FF",
             "#A8FFB0", "#FFB3C7"};
+    /**
+     * Background palette for the panel; its first entry equals the default ov_bg.
+     */
     static final String[] BGS = {"#0d1828", "#000000", "#1b1b1b", "#3a2416",
             "#0e2a24", "#2a0e1e"};
 
@@ -215,33 +284,47 @@ public class Main extends Activity implements Ps.Ui {
     /**
      * Bound to the main looper, so every runnable posted here runs on the UI thread, which
      * `WebView.evaluateJavascript` requires.
+     * Bound to the main looper because JavascriptInterface calls arrive on a WebView background
+     * thread, while views and WebViews must be touched on the main thread.
      */
     final Handler h = new Handler(Looper.getMainLooper());
 
     FrameLayout root;
-    WebView web;
+    WebView web;         // the site page
     TextureView psView;
     FrameLayout psFrame;
+    /**
+     * A scratch frame for viewCopy, reused across calls and re-created only when the needed size
+     * changes.
+     */
     Bitmap psBuf;
 
+    /**
+     * Recognizer that gotT runs again on each enlarged icon crop.
+     */
     TextRecognizer rec;
 
-    /** Hides the control strip. */
+    /**
+     * Hides the control strip.
+     * Posted by ctlShow and ctlStep. It runs ctlShow(false), which also clears any other pending
+     * hide.
+     */
     final Runnable ctlHide = new Runnable() {
         public void run() { ctlShow(false); }
     };
 
-    /** While editing, re-runs test() every 1.5 s. */
-    // (check is declared once, with the Main.2 members below.)
-    // The runnable re-posts only while `edit` is true; once editing ends the chain
-    // stops at its next tick, and it must be posted again to resume.
-
     // ════════════════════════════════════════════════════════════ PS5
     Ps ps;
+    /**
+     * The pairing dialog that is currently open, kept so a new request can dismiss it.
+     */
     AlertDialog pairDlg;
     boolean pendPs;
 
-    /** Whether the activity is started. */
+    /**
+     * Whether the activity is started.
+     * Read by snap to pick the capture path.
+     */
     volatile boolean vis = true;
 
     @Override
@@ -436,8 +519,6 @@ public class Main extends Activity implements Ps.Ui {
     }
 
 
-
-    // ════════ from Main.2 ════════
     /*
      * Builds a single full-screen activity that stacks a site WebView, a 1x1 frame holding a
      * TextureView, a draggable translation overlay, an editable box, a settings button, a row of step
@@ -449,36 +530,16 @@ public class Main extends Activity implements Ps.Ui {
      * state in step with the site's video.
      */
 
-    /**
-     * Set to this at the start of onCreate; volatile makes that write visible to any other thread
-     * that reads the field.
-     */
-    // declared once above: static volatile Main INST;
-    // declared once above: WebView web;         // the site page
-    // declared once above: WebView ui;          // the local controls page, on top of everything
-    boolean mini;
+    boolean mini;   // the game is shown scaled into the mini rectangle
     /**
      * Written by the sound() callback from the site's first video element, and read by the site
      * touch listener to decide whether taps toggle the controls.
      */
     boolean playing;
-    // declared once above: Srv srv;           // link server: the phone becomes a remote control
     float dn = 1.0F;   // display density (dp -> px)
-    /**
-     * Bound to the main looper, so the check runnable, button repeats, the 3 s task and the layout
-     * re-lay all run on the UI thread.
-     */
-    // declared once above: final Handler h = new Handler(Looper.getMainLooper());
+    boolean firstRun;            // show agreement until accepted
 
-    // declared once above: boolean edit;      // box position edit
-    // declared once above: float bx, by, bw, bh; // box position and size as fractions of the screen
-    boolean firstRun;
-    /**
-     * A psVol of -1 means nothing is saved; psMute restores the volume only when it is 0 or more.
-     */
-    // declared once above: boolean psMuted; // declared once above: int psVol = -1; // stream volume saved while PS audio is muted
-
-    // While editing the box, re-test it periodically
+    /** While editing, re-runs test() every 1.5 s. */
     final Runnable check = new Runnable() {
         @Override public void run() {
             // Re-posts itself every 1.5 s only while edit is true, so leaving edit mode ends the
@@ -894,8 +955,6 @@ public class Main extends Activity implements Ps.Ui {
     }
 
 
-
-    // ════════ from Main.3 ════════
     /*
      * Main is an Activity that holds the translation overlay's state and settings and exchanges them
      * with a web panel and a paired TV as JSON. tvCfg and tvText read stored preferences and the
@@ -904,16 +963,6 @@ public class Main extends Activity implements Ps.Ui {
      * either through a web capture or through PixelCopy. trust, trusted and askPair keep the list of
      * approved TV devices and ask the user about new ones.
      */
-
-    /**
-     * Text colour palette sent to the panel in tvCfg; its first entry equals the default "color"
-     * value.
-     */
-    // declared once above: static final String[] COLS = {"#FFE9A8", "#FFFFFF", "#FFD24A", "#7FE3FF", "#A8FFB0", "#FFB3C7"};
-    /**
-     * Background palette for the panel; its first entry equals the default ov_bg.
-     */
-    // declared once above: static final String[] BGS = {"#0d1828", "#000000", "#1b1b1b", "#3a2416", "#0e2a24", "#2a0e1e"};
 
     /** مستطيل الترجمة بصيغة نسبية للفريم (0..1). */
     double[] areaRel() {
@@ -1189,10 +1238,6 @@ public class Main extends Activity implements Ps.Ui {
         while (list.size() > 8) list.remove(0);
         sp.edit().putString("tv_trust", TextUtils.join(",", list)).apply();
     }
-    /**
-     * The pairing dialog that is currently open, kept so a new request can dismiss it.
-     */
-    // declared once above: AlertDialog pairDlg;
 
     // ===== الارتباط بجهاز =====
     /** يعرض رمز الربط في الواجهة وفي حوار للموافقة أو الرفض. */
@@ -1236,40 +1281,13 @@ public class Main extends Activity implements Ps.Ui {
         web.loadUrl(!s.startsWith("https://play.xbox.com/remoteplay/") ? "https://www.xbox.com/play/consoles" : s);
     }
 
-    /**
-     * Handler on the main looper, used to post every view and dialog change from other callers.
-     */
-    // declared once above: final Handler h = new Handler(Looper.getMainLooper());
-    /**
-     * The translation box as fractions of the LW and LH sizes; it is saved to preferences under
-     * the same names.
-     */
-    // declared once above: float bx, by, bw, bh;
-    /**
-     * Read by snap to pick the capture path.
-     */
-    // declared once above: volatile boolean vis = true;
-
     // ===== الترجمة =====
+    /**
+     * Starts empty and is never reassigned, so callers can hold a reference to it.
+     */
     final ArrayList<Double> lhHist = new ArrayList<Double>();
-    // declared once above: volatile double txtH;                 // ارتفاع السطر كنسبة من ارتفاع الإطار
-    // declared once above: volatile long prevUntil;              // حتى هذا الوقت يظهر نص المعاينة
-    /**
-     * Volatile fields like this one make writes visible to every thread that reads them later.
-     */
-    // declared once above: volatile String trText = "";
-    /**
-     * Each entry is [String text, double[] rect], with rect in frame-relative x, y, w, h.
-     */
-    // declared once above: volatile List<Object[]> trParts;              // القطع المترجمة بمستطيلاتها [نص, مستطيل]
-    /**
-     * Each entry is [start, length, ARGB colour], sent only when a single part is shown.
-     */
-    // declared once above: volatile List<int[]> trSpans;                 // مقاطع التلوين للقطعة المعروضة [s, l, لون]
 
 
-
-    // ════════ from Main.4 ════════
     /*
      * Runs an activity that stacks a stream web view, a local menu web view, a player surface and
      * floating controls in one root frame. setupWeb configures the stream view, injects page patches
@@ -1279,40 +1297,6 @@ public class Main extends Activity implements Ps.Ui {
      * through the Cap bridge, which takes the pending callback for an id out of caps and hands it a
      * decoded bitmap or null.
      */
-    /** Main screen: the stream surface, the overlaid controls and the local menu view. */
-
-
-    /**
-     * web is the stream view and ui the menu view; pw may be null, and when it is present zOrder
-     * raises it above every other view.
-     */
-    // declared once above: WebView web, ui, pw;
-    /**
-     * full holds the view passed to onShowCustomView, and cb holds its callback; full is null
-     * while no fullscreen view is attached.
-     */
-    // declared once above: View full;
-    /**
-     * edit and uiOn each keep the controls hidden in ctlShow; mini together with uiOn lifts the
-     * active stream surface above the menu in zOrder.
-     */
-    // declared once above: boolean edit;
-    /**
-     * kick does nothing until webLoaded is true.
-     */
-    // declared once above: boolean webLoaded;
-    /**
-     * Epoch-millisecond deadline that ctlStep pushes 5 s ahead whenever trText is non-empty.
-     */
-    // declared once above: volatile long prevUntil;
-    /** Main-thread handler posting the 6s auto-hide; reset on every control tap. */
-    // declared once above: final Handler h = new Handler(Looper.getMainLooper());
-    /** Host of the page currently loaded in the stream view. */
-    // declared once above: volatile String webHost = "";
-    /**
-     * While this is empty, ctlStep calls preview() at once instead of extending prevUntil.
-     */
-    // declared once above: volatile String trText = "";
 
     @SuppressLint("SetJavaScriptEnabled")
     void setupWeb() {
@@ -1471,12 +1455,6 @@ public class Main extends Activity implements Ps.Ui {
         if (on) h.postDelayed(ctlHide, 6000L);
     }
 
-    /**
-     * Posted by ctlShow and ctlStep. It runs ctlShow(false), which also clears any other pending
-     * hide.
-     */
-    // declared once above: final Runnable ctlHide = () -> ctlShow(false);
-
     /** Steps the overlay scale ("s") or offset ("x" / "y") by dir, re-arms the
      *  auto-hide and refreshes the preview. */
     void ctlStep(String axis, int dir) {
@@ -1564,7 +1542,6 @@ public class Main extends Activity implements Ps.Ui {
     }
 
 
-    // ════════ from Main.5 ════════
     /*
      * Runs the main screen: it places the web stream view, the PS video view, the HTML UI page and the
      * subtitle overlay inside one root FrameLayout, and keeps their sizes in step with the UI and
@@ -1574,28 +1551,14 @@ public class Main extends Activity implements Ps.Ui {
      * placeOv measures the box at the text size applyStyle has just set. Any change to uiOn, mini or
      * mr must be followed by layWeb.
      */
+    /**
+     * key() accepts a name from either SECRET or OPEN; past that membership check, the shown code
+     * stores both lists' values the same way.
+     */
     // secrets: the page only learns whether each one is set
     static final String[] SECRET = { "k_azure", "k_deepl", "k_gemini", "k_groq", "k_openai", "k_ai" };
     // plain settings, handed to the page as they are
     static final String[] OPEN = { "k_azure_rg", "m_gemini", "m_groq", "m_openai", "m_ai", "u_ai" };
-
-    // declared once above: boolean edit;   // area-editing mode
-    // declared once above: boolean mini;   // the game is shown scaled into the mini rectangle
-    // declared once above: float bx, by, bw, bh;   // box rectangle as fractions of the root size
-    // declared once above: WebView ui;          // the HTML UI screens
-    // declared once above: JSONObject upd;      // update info passed to the page
-    // declared once above: boolean kept;   // keep-alive on?
-    // declared once above: String ovText = "";   // current overlay text
-    // declared once above: volatile String trText = "";   // latest translated line
-    /** Colour spans of the latest translated line (start, length, colour). */
-    // declared once above: volatile List<int[]> trSpans;
-    // declared once above: volatile double txtH;   // height of the caught text, as a fraction of the frame height
-    // declared once above: volatile double[] trRect; // where the line was on the game (x,y,w,h), normalized
-    /** Mini rectangle on the phone (x,y,w,h) in dp. */
-    // declared once above: float[] mr = new float[4];
-    // declared once above: View full;     // web video fullscreen view
-
-    // declared once above: float dn = 1.0F;   // display density
 
 /**
  * Lays out the surfaces for the current mode. The web branch always returns early, so the code
@@ -1826,7 +1789,6 @@ long code() {
 }
 
 /** Bundled font (assets/fonts/<Name>.ttf), or the bold system font. Cached. */
-// declared once above: final Map<String, Typeface> fonts = new HashMap<>();
 Typeface face() {
     String f = str("font", "Cairo");
     // The letters-only check keeps a stored name from forming another asset path. "sys", an empty
@@ -2006,8 +1968,6 @@ void showOv(final String text) {
     }
 
 
-
-    // ════════ from Main.6 ════════
     /*
      * Lets the user place a capture box over on-screen text, copies the pixels under that box and
      * passes them to ML Kit text recognition. The box is kept as fractions bx, by, bw, bh of a target
@@ -2018,27 +1978,6 @@ void showOv(final String text) {
      * UI web view and to a separate login WebView.
      */
 
-
-    /**
-     * The static glyph method reads this to learn the active layout; volatile makes a write on one
-     * thread visible to reads on another.
-     */
-    // declared once above: static volatile Main INST;
-
-    /**
-     * Box position and size as fractions of the target view, so bx 0.25 on a view drawn 1000 px
-     * wide starts 250 px in; written to preferences when edit mode ends.
-     */
-    // declared once above: float bx, by, bw, bh;
-    /**
-     * These are reset together with lhHist and txtH when edit mode ends, so no result from an
-     * earlier box position carries over.
-     */
-    // declared once above: volatile double[] lastRect;
-    /**
-     * grab holds the capture status line that hintText appends under the instructions.
-     */
-    // declared once above: Srv srv;
         /**
          * Entering edit mode styles and shows the box and starts the check loop. Leaving it clears
          * the tracking state, saves the box with a "run" flag, bumps srv, stops check and shows a
@@ -2100,17 +2039,6 @@ void showOv(final String text) {
         return new Rect(ox + Math.round(bx * tw), oy + Math.round(by * th),
             ox + Math.round((bx + bw) * tw), oy + Math.round((by + bh) * th));
     }
-
-    /**
-     * A scratch frame for viewCopy, reused across calls and re-created only when the needed size
-     * changes.
-     */
-    // declared once above: Bitmap psBuf;
-
-    /**
-     * Runs test every 1500 ms for as long as edit mode stays on.
-     */
-    // declared once above: final Runnable check;
 
     /**
      * Checks whether pixels can be read under the box. It needs API 26, and it skips boxes under 4
@@ -2394,8 +2322,6 @@ void showOv(final String text) {
     }
 
 
-
-    // ════════ from Main.7 ════════
     /*
      * Turns text that ML Kit finds on screen into overlay text with placement, size and color hints.
      * gotT walks the recognized blocks and lines, filters them, maps their boxes into the capture
@@ -2408,36 +2334,10 @@ void showOv(final String text) {
      */
 
     /**
-     * Recognizer that gotT runs again on each enlarged icon crop.
-     */
-    // declared once above: TextRecognizer rec;
-    /**
-     * Main-thread handler that preview uses to post its overlay updates.
-     */
-    // declared once above: final Handler h = new Handler(Looper.getMainLooper());
-    /**
-     * An empty value tells preview that nothing has been translated yet, so it shows the
-     * placeholder instead.
-     */
-    // declared once above: volatile String trText = "";
-    /**
-     * gotT sets lastRect, lastBlocks and lastCols back to null on its fallback paths.
-     */
-    // declared once above: volatile double[] lastRect;
-    /**
-     * Text-height estimate as a fraction of the source: 0.82 times the median of recent line
-     * heights, clamped to 0.012..0.09.
-     */
-    // declared once above: volatile double txtCand;
-    /**
      * Time in milliseconds until which preview's placeholder counts as active.
+     * Epoch-millisecond deadline that ctlStep pushes 5 s ahead whenever trText is non-empty.
      */
     volatile long prevUntil = 0;
-    /**
-     * Matches one to four letters, digits or spaces in square brackets ("[A]", "[L 1]"), one or
-     * two in parentheses ("(X)"), or a bare shoulder, trigger or stick name as a whole word.
-     */
-    // declared once above: static final Pattern BTN;
 
     // Translates the text outside controller markers, then puts the collected button
     // tokens back around the translation (after a leading Arabic action verb if present).
@@ -2692,8 +2592,7 @@ void showOv(final String text) {
         }
     }
 
-    // ---- line-height history and speaker-name colors ----
-    // declared once above: final ArrayList<Double> lhHist = new ArrayList<Double>();
+    // ---- speaker-name colors ----
     // speaker name → learned text color, persisted in preferences under "name_cols"
     final HashMap<String,Integer> nameCol = new HashMap<String,Integer>();
     final HashMap<String,int[]> nameCand = new HashMap<String,int[]>(); // name → [candidate color, votes]
@@ -2743,8 +2642,6 @@ void showOv(final String text) {
     }
 
 
-
-    // ════════ from Main.8 ════════
     /*
      * Turns incoming screen text into a translation overlay, and downloads and installs app updates.
      * finishT fills leaked placeholders and stores the captured blocks, rect and line colours, then
@@ -2755,27 +2652,7 @@ void showOv(final String text) {
      * onNewIntent.
      */
 
-  // updates
-  // declared once above: WebView ui;
-  /**
-   * Bound to the main looper, so toasts and JavaScript calls into ui posted from the check,
-   * download and worker threads run on the UI thread.
-   */
-  // declared once above: final Handler h = new Handler(Looper.getMainLooper());
-  /**
-   * Set only when the server reports a higher code and a 64-character lowercase hex sha256;
-   * install() does nothing while it is null.
-   */
-  // declared once above: JSONObject upd;
-
-  /**
-   * seen holds the previous normalized reading and is compared on each call; sent holds the last
-   * text actually submitted for translation.
-   */
-  // declared once above: String seen = "", sent = "";
   int stable = 0;
-  // full screen translation overlay
-  // declared once above: String ovText = "";
   long shownAt = 0;
   /**
    * prevHash is compared on the next frame; hashAt is refreshed only when the hash is stored.
@@ -3016,8 +2893,6 @@ void showOv(final String text) {
       } catch (Throwable e) { showToast("انقطع تنزيل التحديث — جرّب بعدين"); }
     }}).start();
   }
-  // declared once above: volatile ArrayList<Object[]> lastCols;      // [text, colour] per line, for colour matching
-  // declared once above: volatile List<Object[]> trParts;            // [translation, rect] per shown part
   // Coloured spans: each source line's translation (or its longest words) is looked up in the
   // shown translation and painted with that line's colour.
   static List<int[]> colorSpans(String r, List<Object[]> cols) { // -> [start, len, colour]
@@ -3071,14 +2946,10 @@ void showOv(final String text) {
   }
 
   // learn-ahead bookkeeping + helpers shared by workers
-  // declared once above: volatile double[] lastRect, trRect;  // last source line rect / shown translation rect
-  // declared once above: volatile double txtCand, txtH;       // candidate / learned line height
-  // declared once above: volatile List<int[]> trSpans;        // coloured spans of the shown translation
-  // declared once above: volatile List<Object[]> lastBlocks;  // last capture: text blocks with their rects
-  // translation currently shown
-  // declared once above: volatile String trText = "";
   /**
    * Holds learn-ahead texts still in flight; synchronized because pool workers remove entries.
+   * Single `add`, `remove` and `contains` calls are atomic through
+   * `Collections.synchronizedSet`; iterating it still needs a lock on the set itself.
    */
   final java.util.Set<String> specs = java.util.Collections.synchronizedSet(new java.util.HashSet());
   long specAt = 0;
@@ -3103,8 +2974,6 @@ void showOv(final String text) {
   }
 
 
-
-    // ════════ from Main.9 ════════
     /*
      * An Android activity that hosts a play WebView, a control-page WebView and an optional sign-in
      * popup, and that stores settings from the control page in SharedPreferences. The control page
@@ -3114,49 +2983,6 @@ void showOv(final String text) {
      * in caps. dispatchKeyEvent routes BACK through popup, edit mode, fullscreen, sign-in history and
      * the control page, in that order, and consumes every BACK event.
      */
-    /** Activity wrapper + WebView host. */
-
-  /**
-   * Volatile so other threads see the current instance. onDestroy clears it only while it still
-   * points at this activity, so a newer instance that has already set itself is not wiped.
-   */
-  // declared once above: static volatile Main INST;   // the running activity; cleared in onDestroy
-  // prefs the control page may write through set()
-  // declared once above: static final String[] KEYS;
-  /**
-   * key() accepts a name from either SECRET or OPEN; past that membership check, the shown code
-   * stores both lists' values the same way.
-   */
-  // declared once above: static final String[] SECRET = {"k_azure","k_deepl","k_gemini","k_groq","k_openai","k_ai"};   // secrets only
-  // declared once above: static final String[] OPEN = {"k_azure_rg","m_gemini","m_groq","m_openai","m_ai","u_ai"};   // region ids + model/url — openly stored
-
-  // declared once above: WebView web, ui, pw;   // web = the PLAY WebView (capture/translate); ui = the control window; pw = the sign-in popup
-  // declared once above: boolean webLoaded;           // the play page has been loaded at least once
-  // declared once above: boolean mini;                // the control window is docked to a small rect
-  // Collapsed-window rect from JS: window.mini(x,y,w,h)
-  // declared once above: float[] mr = new float[4];
-  // declared once above: boolean uiOn;                // control window is up
-  // declared once above: boolean edit;                // taking the subtitle-position photo
-  // declared once above: boolean loginMode;           // the play WebView is shown for signing in
-  // declared once above: View full;                 // fullscreen custom view
-  /**
-   * Bound to the main looper because JavascriptInterface calls arrive on a WebView background
-   * thread, while views and WebViews must be touched on the main thread.
-   */
-  // declared once above: final Handler h = new Handler(Looper.getMainLooper());
-  /**
-   * Both are reset to "" when the source language changes and whenever the "run" pref is written.
-   */
-  // declared once above: String seen = "", sent = "";
-  // declared once above: boolean firstRun;            // show agreement until accepted
-  // declared once above: volatile boolean lgBusy;        // LG WebOS install running
-  // declared once above: volatile String webHost = "";     // host of the page in the play WebView
-  // declared once above: volatile String trText = "";      // text currently captured
-  /**
-   * Pending frame requests keyed by id. Cap.f removes the entry before answering, so each callback
-   * fires at most once, and an unknown or repeated id is ignored.
-   */
-  // declared once above: final ConcurrentHashMap<String, ValueCallback<Bitmap>> caps = new ConcurrentHashMap<>();
 
   /**
    * Order matters: while ps reports live() and the menu is down, ps.key() gets first refusal on
@@ -3246,10 +3072,6 @@ void showOv(final String text) {
     return dr * dr + dg * dg + db * db < 3600;
   }
 
-  /**
-   * A null key is looked up as "", so it only matches a request registered under "".
-   */
-  // Cap: declared once above // JS → Java: the embedded page hands back a captured frame for the waiting callback
   class Bridge {   // JS → Java: control surface
     @JavascriptInterface public void pair(String id, String ok) {
       // answer the pairing request, then close the dialog on the UI thread
