@@ -98,13 +98,16 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.provider.Settings;
 import android.widget.Toast;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
 import android.view.KeyEvent;
 
 /**
@@ -592,12 +595,12 @@ public class Main extends Activity implements Ps.Ui {
             // Any other state hands the touch to the WebView itself.
             return false;
         });
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // === The PlayStation view: a 1x1 frame holding the TextureView ===
         psFrame = new FrameLayout(this); psFrame.setBackgroundColor(Color.BLACK);
         psView = new TextureView(this);
-        psFrame.addView(psView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        psFrame.addView(psView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         // The frame is added at 1x1 px, so it takes no visible space when the layout is first
         // built.
         root.addView(psFrame, new FrameLayout.LayoutParams(1, 1));
@@ -674,7 +677,7 @@ public class Main extends Activity implements Ps.Ui {
             }
         });
         ov.setVisibility(View.GONE);
-        root.addView(ov, new FrameLayout.LayoutParams(-2, -2));
+        root.addView(ov, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
         // The editable box, shown only in edit mode
         box = new TextView(this);
@@ -686,7 +689,7 @@ public class Main extends Activity implements Ps.Ui {
         // The colours are ARGB; the leading E6 makes the background mostly opaque.
         GradientDrawable hb = new GradientDrawable(); hb.setColor(0xE60B1420); hb.setCornerRadius(18);
         hb.setStroke(3, 0xFFD8783E); hint.setBackground(hb); hint.setVisibility(View.GONE);
-        FrameLayout.LayoutParams hl2 = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams hl2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         hl2.topMargin = 24; root.addView(hint, hl2);
 
         // The settings button: logo + label in the bottom-left corner
@@ -706,9 +709,9 @@ public class Main extends Activity implements Ps.Ui {
         // Clear the default button minimum sizes
         fab.setMinWidth(0); fab.setMinHeight(0); fab.setMinimumWidth(0); fab.setMinimumHeight(0);
         fab.setPadding(Math.round(6 * dn), 0, 0, 0);
-        fabBox.addView(fab, new LinearLayout.LayoutParams(-2, -2));
+        fabBox.addView(fab, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         fabBox.setAlpha(0.8f);
-        FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.LEFT);
+        FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.LEFT);
         fl.leftMargin = Math.round(12 * dn); fl.bottomMargin = Math.round(12 * dn);
         root.addView(fabBox, fl);
 
@@ -747,7 +750,7 @@ public class Main extends Activity implements Ps.Ui {
                 }
             });
         }
-        FrameLayout.LayoutParams cl = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams cl = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         cl.topMargin = Math.round(14 * dn);
         ctl.setVisibility(View.GONE);
         root.addView(ctl, cl);
@@ -820,7 +823,7 @@ public class Main extends Activity implements Ps.Ui {
 
         // The controls page on top of everything, transparent background
         ui = new WebView(this); ui.setBackgroundColor(Color.TRANSPARENT);
-        root.addView(ui, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(ui, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         immersive();
 
@@ -999,16 +1002,16 @@ public class Main extends Activity implements Ps.Ui {
             // The placeholder text is shown only while trText is empty and the clock is still
             // before prevUntil.
             if (t.length() == 0 && System.currentTimeMillis() < prevUntil)
-                t = "هنا تطلع الترجمة — عدّل الحجم والمكان";
+                t = PREV;
             String f = str("font", "Cairo");
             int scale = 100; try { scale = Integer.parseInt(str("ov_scale", "100")); } catch (Exception e) {}
             JSONArray parts = new JSONArray();
             // Parts are built only while "run" is "1" or while the preview text is showing, so a
             // stopped session sends an empty parts array.
             if (t.length() > 0 && ("1".equals(str("run", "0"))
-                    || "هنا تطلع الترجمة — عدّل الحجم والمكان".equals(t))) {
+                    || PREV.equals(t))) {
                 // The preview always uses the configured area, never the stored translated parts.
-                List<Object[]> src = "هنا تطلع الترجمة — عدّل الحجم والمكان".equals(t) ? null : trParts;
+                List<Object[]> src = PREV.equals(t) ? null : trParts;
                 if (src == null || src.size() == 0) {
                     src = new ArrayList<>();
                     src.add(new Object[]{t, trRect != null ? trRect : areaRel()});
@@ -1267,7 +1270,10 @@ public class Main extends Activity implements Ps.Ui {
 
     /** إخفاء أشرطة النظام (وضع ملء الشاشة الغامر). */
     void immersive() {
-        getWindow().getDecorView().setSystemUiVisibility(5894);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     /** يحمّل صفحة اللعب مرة واحدة؛ الرابط المحفوظ يُقبل فقط إن كان رابط Remote Play. */
@@ -1278,7 +1284,7 @@ public class Main extends Activity implements Ps.Ui {
         String s = str("url", "");
         // A saved URL is used only if it starts with the Remote Play prefix; otherwise the fixed
         // consoles page loads.
-        web.loadUrl(!s.startsWith("https://play.xbox.com/remoteplay/") ? "https://www.xbox.com/play/consoles" : s);
+        web.loadUrl(!s.startsWith("https://play.xbox.com/remoteplay/") ? HOME : s);
     }
 
     // ===== الترجمة =====
@@ -1342,7 +1348,7 @@ public class Main extends Activity implements Ps.Ui {
                 // Page patches: keep the page "visible", expose a virtual gamepad,
                 // filter the input data channel, prefer H.264, and install the
                 // window.__llcap frame grabber that reports back through LLV.f.
-                v.evaluateJavascript("(function(){if(window.__llk)return;window.__llk=1;try{var D=Document.prototype;var d=function(o,k,v){try{Object.defineProperty(o,k,{configurable:true,get:function(){return v}})}catch(e){}};d(D,'hidden',false);d(D,'webkitHidden',false);d(D,'visibilityState','visible');D.hasFocus=function(){return true};var st=function(e){if(e.target===window||e.target===document)e.stopImmediatePropagation()};['visibilitychange','webkitvisibilitychange','blur','freeze'].forEach(function(t){window.addEventListener(t,st,true);document.addEventListener(t,st,true)})}catch(e){}try{var N=navigator,og=N.getGamepads?N.getGamepads.bind(N):function(){return[]};var B=[];for(var i=0;i<17;i++)B.push({pressed:false,touched:false,value:0});var F={id:'Xbox Wireless Controller (STANDARD GAMEPAD Vendor: 045e Product: 0b13)',index:0,connected:true,mapping:'standard',axes:[0,0,0,0],buttons:B,vibrationActuator:null,hapticActuators:[]};Object.defineProperty(F,'timestamp',{get:function(){return performance.now()}});var real=function(){var r=og();for(var i=0;i<r.length;i++)if(r[i])return r;return null};N.getGamepads=function(){return real()||[F,null,null,null]};var fire=function(){if(real())return;try{var e=new Event('gamepadconnected');Object.defineProperty(e,'gamepad',{value:F});window.dispatchEvent(e)}catch(x){}};setTimeout(fire,300);document.addEventListener('DOMContentLoaded',fire)}catch(e){}try{var CP=window.RTCPeerConnection&&RTCPeerConnection.prototype;if(CP&&CP.createDataChannel&&!CP.__lli){CP.__lli=1;var oc=CP.createDataChannel;CP.createDataChannel=function(lb){var ch=oc.apply(this,arguments);try{if(String(lb).toLowerCase()==='input'){var os=ch.send;ch.send=function(d){try{var u=d instanceof ArrayBuffer?new Uint8Array(d):(ArrayBuffer.isView(d)?new Uint8Array(d.buffer,d.byteOffset,d.byteLength):null);if(u&&u.length>=14){var rt=u[0]|(u[1]<<8);if((rt&2)&&!(rt&~3)){if(rt===2)return;var o=15+28*u[14];if(o<u.length&&o+1+23*u[o]===u.length){var nu=new Uint8Array(o);nu.set(u.subarray(0,o));var nr=rt&~2;nu[0]=nr&255;nu[1]=nr>>8;return os.call(ch,nu.buffer)}}}}catch(e){}return os.apply(ch,arguments)}}}catch(e){}return ch}}}catch(e){}try{var H=function(c){var a=[],b=[];c.forEach(function(x){(/h264/i.test(x.mimeType)?a:b).push(x)});return a.concat(b)};var TP=window.RTCRtpTransceiver&&RTCRtpTransceiver.prototype;if(TP&&TP.setCodecPreferences&&!TP.__ll){TP.__ll=1;var os=TP.setCodecPreferences;TP.setCodecPreferences=function(c){try{c=H(c)}catch(e){}return os.call(this,c)}}var PP=window.RTCPeerConnection&&RTCPeerConnection.prototype;if(PP&&PP.addTransceiver&&!PP.__ll){PP.__ll=1;var oa=PP.addTransceiver;PP.addTransceiver=function(k){var t=oa.apply(this,arguments);try{if((k==='video'||(k&&k.kind==='video'))&&t.setCodecPreferences&&RTCRtpReceiver.getCapabilities){t.setCodecPreferences(H(RTCRtpReceiver.getCapabilities('video').codecs))}}catch(e){}return t}}}catch(e){}window.__llcap=function(id,x,y,w,h,full){var no=function(){try{LLV.f(id,'')}catch(e){}};try{var v=document.querySelector('video');var tr=v&&v.srcObject&&v.srcObject.getVideoTracks?v.srcObject.getVideoTracks()[0]:null;if(!tr){no();return}var go=function(src,W,H){var sx=full?0:x*W,sy=full?0:y*H,sw=full?W:w*W,sh=full?H:h*H,k=full?Math.min(1,1280/W):Math.min(1,1400/Math.max(1,sw));var c=document.createElement('canvas');c.width=Math.max(1,Math.round(sw*k));c.height=Math.max(1,Math.round(sh*k));c.getContext('2d').drawImage(src,sx,sy,sw,sh,0,0,c.width,c.height);LLV.f(id,c.toDataURL('image/jpeg',0.85))};var vf=function(){if(v.videoWidth)go(v,v.videoWidth,v.videoHeight);else no()};if(window.ImageCapture){new ImageCapture(tr).grabFrame().then(function(b){go(b,b.width,b.height);try{b.close()}catch(e){}},vf)}else vf()}catch(e){no()}};})();", null);
+                v.evaluateJavascript(JS, null);
             }
             // The same script runs again here. Its window.__llk flag makes this second run return
             // at once if the page kept the first run, and the __ll and __lli prototype flags stop
@@ -1354,7 +1360,7 @@ public class Main extends Activity implements Ps.Ui {
                 // grab is capped at 1280 px wide, so a 1920x1080 frame gives k = 2/3 and a
                 // 1280x720 canvas, while a crop is capped at 1400 px wide. __llcap sends LLV.f an
                 // empty string when it finds no video track or no frame size.
-                v.evaluateJavascript("(function(){if(window.__llk)return;window.__llk=1;try{var D=Document.prototype;var d=function(o,k,v){try{Object.defineProperty(o,k,{configurable:true,get:function(){return v}})}catch(e){}};d(D,'hidden',false);d(D,'webkitHidden',false);d(D,'visibilityState','visible');D.hasFocus=function(){return true};var st=function(e){if(e.target===window||e.target===document)e.stopImmediatePropagation()};['visibilitychange','webkitvisibilitychange','blur','freeze'].forEach(function(t){window.addEventListener(t,st,true);document.addEventListener(t,st,true)})}catch(e){}try{var N=navigator,og=N.getGamepads?N.getGamepads.bind(N):function(){return[]};var B=[];for(var i=0;i<17;i++)B.push({pressed:false,touched:false,value:0});var F={id:'Xbox Wireless Controller (STANDARD GAMEPAD Vendor: 045e Product: 0b13)',index:0,connected:true,mapping:'standard',axes:[0,0,0,0],buttons:B,vibrationActuator:null,hapticActuators:[]};Object.defineProperty(F,'timestamp',{get:function(){return performance.now()}});var real=function(){var r=og();for(var i=0;i<r.length;i++)if(r[i])return r;return null};N.getGamepads=function(){return real()||[F,null,null,null]};var fire=function(){if(real())return;try{var e=new Event('gamepadconnected');Object.defineProperty(e,'gamepad',{value:F});window.dispatchEvent(e)}catch(x){}};setTimeout(fire,300);document.addEventListener('DOMContentLoaded',fire)}catch(e){}try{var CP=window.RTCPeerConnection&&RTCPeerConnection.prototype;if(CP&&CP.createDataChannel&&!CP.__lli){CP.__lli=1;var oc=CP.createDataChannel;CP.createDataChannel=function(lb){var ch=oc.apply(this,arguments);try{if(String(lb).toLowerCase()==='input'){var os=ch.send;ch.send=function(d){try{var u=d instanceof ArrayBuffer?new Uint8Array(d):(ArrayBuffer.isView(d)?new Uint8Array(d.buffer,d.byteOffset,d.byteLength):null);if(u&&u.length>=14){var rt=u[0]|(u[1]<<8);if((rt&2)&&!(rt&~3)){if(rt===2)return;var o=15+28*u[14];if(o<u.length&&o+1+23*u[o]===u.length){var nu=new Uint8Array(o);nu.set(u.subarray(0,o));var nr=rt&~2;nu[0]=nr&255;nu[1]=nr>>8;return os.call(ch,nu.buffer)}}}}catch(e){}return os.apply(ch,arguments)}}}catch(e){}return ch}}}catch(e){}try{var H=function(c){var a=[],b=[];c.forEach(function(x){(/h264/i.test(x.mimeType)?a:b).push(x)});return a.concat(b)};var TP=window.RTCRtpTransceiver&&RTCRtpTransceiver.prototype;if(TP&&TP.setCodecPreferences&&!TP.__ll){TP.__ll=1;var os=TP.setCodecPreferences;TP.setCodecPreferences=function(c){try{c=H(c)}catch(e){}return os.call(this,c)}}var PP=window.RTCPeerConnection&&RTCPeerConnection.prototype;if(PP&&PP.addTransceiver&&!PP.__ll){PP.__ll=1;var oa=PP.addTransceiver;PP.addTransceiver=function(k){var t=oa.apply(this,arguments);try{if((k==='video'||(k&&k.kind==='video'))&&t.setCodecPreferences&&RTCRtpReceiver.getCapabilities){t.setCodecPreferences(H(RTCRtpReceiver.getCapabilities('video').codecs))}}catch(e){}return t}}}catch(e){}window.__llcap=function(id,x,y,w,h,full){var no=function(){try{LLV.f(id,'')}catch(e){}};try{var v=document.querySelector('video');var tr=v&&v.srcObject&&v.srcObject.getVideoTracks?v.srcObject.getVideoTracks()[0]:null;if(!tr){no();return}var go=function(src,W,H){var sx=full?0:x*W,sy=full?0:y*H,sw=full?W:w*W,sh=full?H:h*H,k=full?Math.min(1,1280/W):Math.min(1,1400/Math.max(1,sw));var c=document.createElement('canvas');c.width=Math.max(1,Math.round(sw*k));c.height=Math.max(1,Math.round(sh*k));c.getContext('2d').drawImage(src,sx,sy,sw,sh,0,0,c.width,c.height);LLV.f(id,c.toDataURL('image/jpeg',0.85))};var vf=function(){if(v.videoWidth)go(v,v.videoWidth,v.videoHeight);else no()};if(window.ImageCapture){new ImageCapture(tr).grabFrame().then(function(b){go(b,b.width,b.height);try{b.close()}catch(e){}},vf)}else vf()}catch(e){no()}};})();", null);
+                v.evaluateJavascript(JS, null);
                 // Remember the session page, but only /remoteplay/<something>,
                 // never the bare /remoteplay/ hub.
                 Uri pu = Uri.parse(u);
@@ -1378,7 +1384,7 @@ public class Main extends Activity implements Ps.Ui {
                 // elevation 2.
                 if (full != null) root.removeView(full);
                 full = v; Main.this.cb = cb;
-                root.addView(v, 1, new FrameLayout.LayoutParams(-1, -1));
+                root.addView(v, 1, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 zOrder();
                 immersive();
             }
@@ -1627,8 +1633,7 @@ void layWeb() {
     } else if (uiOn && isPs()) {                            // UI on top: park the video at 1x1
         fp.leftMargin = 0; fp.topMargin = 0; fp.width = 1; fp.height = 1;
     } else {                                                // full screen
-        // A width and height of -1 is MATCH_PARENT.
-        fp.leftMargin = 0; fp.topMargin = 0; fp.width = -1; fp.height = -1;
+        fp.leftMargin = 0; fp.topMargin = 0; fp.width = FrameLayout.LayoutParams.MATCH_PARENT; fp.height = FrameLayout.LayoutParams.MATCH_PARENT;
     }
     front.setLayoutParams(fp);
     zOrder();
@@ -1709,12 +1714,12 @@ void uiVisible(boolean home) {
     if (home) loginMode = false;
     setRequestedOrientation(uiOn||loginMode ? ActivityInfo.SCREEN_ORIENTATION_USER
                                           : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-    ui.setVisibility(uiOn ? android.view.View.VISIBLE : android.view.View.GONE);
-    fabBox.setVisibility(uiOn ? android.view.View.GONE : android.view.View.VISIBLE);
+    ui.setVisibility(uiOn ? View.VISIBLE : View.GONE);
+    fabBox.setVisibility(uiOn ? View.GONE : View.VISIBLE);
     if (home) ctlShow(false);
     // The fab label priority is Save area while editing, then Done in login, then Back.
     fab.setText(edit ? T("حفظ المكان", "Save area") : (loginMode ? T("تم", "Done") : T("رجوع", "Back")));
-    if (home) { ui.requestFocus(); ov.setVisibility(android.view.View.GONE); layWeb(); }
+    if (home) { ui.requestFocus(); ov.setVisibility(View.GONE); layWeb(); }
     else { mini = false; layWeb(); sv().requestFocus(); kick(); }
 }
 
@@ -1986,8 +1991,8 @@ void showOv(final String text) {
         void setEdit(boolean on) {
         edit = on;
         if (on) {
-            android.graphics.drawable.GradientDrawable gd =
-                new android.graphics.drawable.GradientDrawable();
+            GradientDrawable gd =
+                new GradientDrawable();
             gd.setColor(0x660B1420);
             gd.setStroke(5, 0xFFD8783E);
             gd.setCornerRadius(10);
@@ -2054,11 +2059,11 @@ void showOv(final String text) {
         h.postDelayed(new Runnable() { public void run() {
             try {
                 copy(r, bmp,
-                    new android.view.PixelCopy.OnPixelCopyFinishedListener() {
+                    new PixelCopy.OnPixelCopyFinishedListener() {
                         public void onPixelCopyFinished(int res) {
                             if (edit) box.setVisibility(View.VISIBLE);
                             long sum = 0; int cnt = 0;
-                            if (res == android.view.PixelCopy.SUCCESS) {
+                            if (res == PixelCopy.SUCCESS) {
                                 // Sample a coarse grid to tell whether the capture is all black
                                 int sx=Math.max(1,bmp.getWidth()/24), sy=Math.max(1,bmp.getHeight()/8);
                                 // For a 480×80 capture, sx is 20 and sy is 10, so 24 × 8 = 192
@@ -2072,7 +2077,7 @@ void showOv(final String text) {
                             bmp.recycle();
                             // An average R+G+B above 12 per sample, out of 765, counts as a real
                             // image; anything at or below that counts as black.
-                            grab = res != android.view.PixelCopy.SUCCESS ? "قراءة الصورة: ما قدرت ✗"
+                            grab = res != PixelCopy.SUCCESS ? "قراءة الصورة: ما قدرت ✗"
                                 : (sum/Math.max(1,cnt) > 12 ? "قراءة الصورة: شغّالة ✓" : "قراءة الصورة: سوداء ✗");
                             hintText();
                         }
@@ -2087,10 +2092,10 @@ void showOv(final String text) {
      * copy from the stream surface at video resolution and falls back to viewCopy. Every other
      * target copies straight from the window.
      */
-    void copy(final Rect r, final Bitmap bmp, final android.view.PixelCopy.OnPixelCopyFinishedListener cb, Handler handler) {
+    void copy(final Rect r, final Bitmap bmp, final PixelCopy.OnPixelCopyFinishedListener cb, Handler handler) {
         if (isPs()) {
             Rect v = new Rect(r); v.offset(-(psFrame.getLeft()+psView.getLeft()), -(psFrame.getTop()+psView.getTop()));
-            if (!v.intersect(0,0,psView.getWidth(),psView.getHeight())) { cb.onPixelCopyFinished(android.view.PixelCopy.ERROR_SOURCE_INVALID); return; }
+            if (!v.intersect(0,0,psView.getWidth(),psView.getHeight())) { cb.onPixelCopyFinished(PixelCopy.ERROR_SOURCE_INVALID); return; }
             Surface s = ps.textureSurface;
             int tw=psView.getWidth(), th=psView.getHeight();
             if (s != null && s.isValid() && ps.videoWidth>0 && ps.videoHeight>0 && tw>0 && th>0 && Build.VERSION.SDK_INT>=26) {
@@ -2121,9 +2126,9 @@ void showOv(final String text) {
      * ERROR_UNKNOWN when the view is unavailable, has no size, throws, or the crop misses the
      * frame.
      */
-    void viewCopy(final Rect v, final Bitmap bmp, final android.view.PixelCopy.OnPixelCopyFinishedListener cb) {
+    void viewCopy(final Rect v, final Bitmap bmp, final PixelCopy.OnPixelCopyFinishedListener cb) {
         h.post(new Runnable() { public void run() {
-            int res = android.view.PixelCopy.ERROR_UNKNOWN;
+            int res = PixelCopy.ERROR_UNKNOWN;
             try {
                 int vw=psView.getWidth(), vh=psView.getHeight();
                 if (psView.isAvailable() && vw>0 && vh>0) {
@@ -2137,7 +2142,7 @@ void showOv(final String text) {
                     Rect vr=new Rect((int)Math.round(v.left*k),(int)Math.round(v.top*k),(int)Math.round(v.right*k),(int)Math.round(v.bottom*k));
                     // The crop is stretched to fill bmp, whose size came from the window rect, so
                     // the two sizes may differ.
-                    if (vr.intersect(0,0,bw,bh)) { new Canvas(bmp).drawBitmap(psBuf, vr, new Rect(0,0,bmp.getWidth(),bmp.getHeight()), null); res = android.view.PixelCopy.SUCCESS; }
+                    if (vr.intersect(0,0,bw,bh)) { new Canvas(bmp).drawBitmap(psBuf, vr, new Rect(0,0,bmp.getWidth(),bmp.getHeight()), null); res = PixelCopy.SUCCESS; }
                 }
             } catch(Throwable e) {}
             cb.onPixelCopyFinished(res);
@@ -2388,14 +2393,14 @@ void showOv(final String text) {
         h.post(new Runnable() { public void run() {
             // With no translation yet, the placeholder hint is shown; otherwise the current
             // translation is restyled and placed.
-            if (trText.length() == 0) { showOv("هنا تطلع الترجمة — عدّل الحجم والمكان"); return; }
+            if (trText.length() == 0) { showOv(PREV); return; }
             applyStyle(); placeOv();
         }});
         h.postDelayed(new Runnable() { public void run() {
             if (System.currentTimeMillis() >= prevUntil) {
                 // The overlay is cleared only if it still shows the placeholder, so a real
                 // translation shown in the meantime stays.
-                if ("هنا تطلع الترجمة — عدّل الحجم والمكان".equals(ovText)) showOv("");
+                if (PREV.equals(ovText)) showOv("");
                 if (srv != null) srv.bump();
             }
         }}, 5100);
@@ -2712,17 +2717,17 @@ void showOv(final String text) {
       // otherwise the whole text is translated at once.
       Tr.POOL.submit(new Runnable() { public void run() {
         try {
-          final java.util.ArrayList<Object[]>[] parts = new java.util.ArrayList[]{ null };
+          final ArrayList<Object[]>[] parts = new ArrayList[]{ null };
           String tr;
           if (bs != null && bs.size() > 1 && bs.size() <= 6) {
-            java.util.ArrayList<java.util.concurrent.Future<String>> fs = new java.util.ArrayList();
+            ArrayList<Future<String>> fs = new ArrayList();
             for (final Object[] b : bs) fs.add(Tr.POOL.submit(new Callable<String>() { public String call() throws Exception { return btnTr((String) b[0]); } }));
-            java.util.ArrayList<Object[]> ok = new java.util.ArrayList();
+            ArrayList<Object[]> ok = new ArrayList();
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < bs.size(); i++) {
               // Each block waits up to 3 s. A timeout or failure leaves x null, which arabic
               // rejects, so that block is dropped while the order of the rest is kept.
-              String x = null; try { x = fs.get(i).get(3, java.util.concurrent.TimeUnit.SECONDS); } catch (Throwable ig) {}
+              String x = null; try { x = fs.get(i).get(3, TimeUnit.SECONDS); } catch (Throwable ig) {}
               if (arabic(x)) { ok.add(new Object[]{ x, bs.get(i)[1] }); if (sb.length() > 0) sb.append('\n'); sb.append(x); }
             }
             parts[0] = ok; tr = sb.toString();
@@ -2730,7 +2735,7 @@ void showOv(final String text) {
             tr = btnTr(t);
             // Without a source rect, parts stays null and the shown rect falls back to rc (also
             // null).
-            if (rc != null) { parts[0] = new java.util.ArrayList(); parts[0].add(new Object[]{ tr, rc }); }
+            if (rc != null) { parts[0] = new ArrayList(); parts[0].add(new Object[]{ tr, rc }); }
           }
           if (!arabic(tr)) return;
           // coloured spans, with the name spans put in front of them
@@ -2738,7 +2743,7 @@ void showOv(final String text) {
           List<int[]> name = nameSpan(t, tr, cols);
           if (!name.isEmpty()) {
             int rl = name.get(0)[1];                      // drop coloured spans inside the override
-            java.util.Iterator<int[]> si = spans.iterator();
+            Iterator<int[]> si = spans.iterator();
             while (si.hasNext()) if (si.next()[0] < rl) si.remove();
             spans.addAll(0, name);
           }
@@ -2814,7 +2819,7 @@ void showOv(final String text) {
   void updP(final int p, final String m) { h.post(new Runnable() { public void run() {
     // quote turns m into a safe JavaScript string literal; callers pass -1 with the button label
     // after a failure.
-    try { ui.evaluateJavascript("window.onUpdP&&onUpdP(" + p + "," + org.json.JSONObject.quote(m) + ")", null); } catch (Throwable e) {}
+    try { ui.evaluateJavascript("window.onUpdP&&onUpdP(" + p + "," + JSONObject.quote(m) + ")", null); } catch (Throwable e) {}
   }}); }
   // result of the install session
   @Override protected void onNewIntent(Intent intent) {
@@ -2837,7 +2842,7 @@ void showOv(final String text) {
   void install() { if (upd == null) return;
     // On API 26 and up without install permission, sends the user to the settings screen and
     // stops; they must tap update again afterwards.
-    if (android.os.Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+    if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
       showToast("اسمح للتطبيق «بتثبيت التطبيقات» وارجع اضغط «حدّث الحين»");
       try { startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getPackageName()))); } catch (Throwable e) {}
       return; }
@@ -2868,7 +2873,7 @@ void showOv(final String text) {
         // The saved file is hashed again from disk, so the check covers exactly the bytes handed
         // to the installer.
         MessageDigest md = MessageDigest.getInstance("SHA-256");
-        java.io.FileInputStream fi = new java.io.FileInputStream(apk);
+        FileInputStream fi = new FileInputStream(apk);
         while ((n = fi.read(b)) > 0) md.update(b, 0, n);
         fi.close();
         StringBuilder hx = new StringBuilder(); for (byte x : md.digest()) hx.append(String.format("%02x", x));
@@ -2880,7 +2885,7 @@ void showOv(final String text) {
         sp.setSize(apk.length());
         int sid = pi.createSession(sp);
         PackageInstaller.Session s = pi.openSession(sid);
-        try (java.io.OutputStream op = s.openWrite("app", 0, apk.length()); java.io.FileInputStream fi2 = new java.io.FileInputStream(apk)) {
+        try (OutputStream op = s.openWrite("app", 0, apk.length()); FileInputStream fi2 = new FileInputStream(apk)) {
         while ((n = fi2.read(b)) > 0) op.write(b, 0, n);
         s.fsync(op); }
         // SINGLE_TOP delivers the result to this activity through onNewIntent; the session id
@@ -2898,7 +2903,7 @@ void showOv(final String text) {
   static List<int[]> colorSpans(String r, List<Object[]> cols) { // -> [start, len, colour]
     ArrayList<int[]> out = new ArrayList();
     if (cols == null || r == null) return out;
-    java.util.HashSet<String> used = new java.util.HashSet();
+    HashSet<String> used = new HashSet();
     for (Object[] cl : cols) {
       String s = (String) cl[0]; if (s == null || s.length() < 2 || !used.add(s.toLowerCase())) continue;
       String tr; try { tr = Tr.translate(s); } catch (Throwable e) { continue; }
@@ -2951,7 +2956,7 @@ void showOv(final String text) {
    * Single `add`, `remove` and `contains` calls are atomic through
    * `Collections.synchronizedSet`; iterating it still needs a lock on the set itself.
    */
-  final java.util.Set<String> specs = java.util.Collections.synchronizedSet(new java.util.HashSet());
+  final Set<String> specs = Collections.synchronizedSet(new HashSet());
   long specAt = 0;
   /**
    * True if any character falls in U+0600–U+06FF; (?s) lets the match cross newlines.
@@ -3086,8 +3091,8 @@ void showOv(final String text) {
     @JavascriptInterface public void key(String k, String v) {
       // Values over 400 characters are dropped before the name is checked against SECRET and OPEN.
       if (k == null || v == null || v.length() > 400) return;
-      boolean secret = java.util.Arrays.asList(SECRET).contains(k);
-      boolean open = java.util.Arrays.asList(OPEN).contains(k);
+      boolean secret = Arrays.asList(SECRET).contains(k);
+      boolean open = Arrays.asList(OPEN).contains(k);
       if (!secret && !open) return;
       String val = v.trim();
       // Runs after trim(), so leading or trailing line breaks are stripped and allowed; only inner
@@ -3169,8 +3174,8 @@ void showOv(final String text) {
       if (k.equals("device") && !v.matches("xb|ps|cap")) return;                    // capture-device whitelist (cap = on-phone camera)
       // Request code 77 asks for the camera. The "cap" value is stored whether or not the
       // permission is later granted.
-      if (k.equals("device") && v.equals("cap") && checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
-        requestPermissions(new String[]{android.Manifest.permission.CAMERA}, 77);   // camera mode → ask for the permission now
+      if (k.equals("device") && v.equals("cap") && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+        requestPermissions(new String[]{Manifest.permission.CAMERA}, 77);   // camera mode → ask for the permission now
       if (k.equals("device")) try { ps.stop(); } catch (Throwable ignored) {}                  // leaving a source stops the PS link
       if (k.equals("eng")) { Tr.ENG = v; synchronized (Tr.CACHE) { Tr.CACHE.clear(); } }   // new engine → drop cached lines
       // Only a real change clears Tr.CACHE and, on the main thread, builds a new recognizer and
