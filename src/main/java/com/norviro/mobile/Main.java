@@ -937,15 +937,15 @@ public class Main extends Activity implements Ps.Ui {
     int dv(String key) { // stored offset, clamped to -40..40
         // Non-numeric values give 0 and out-of-range values are clamped; for example, "55" gives
         // 40.
-        try { int v = Math.max(-40, Math.min(40, Integer.parseInt(str(key, "0")))); return v; }
+        try { return Math.max(-40, Math.min(40, Integer.parseInt(str(key, "0")))); }
         catch (Exception e) { return 0; }
     }
 
     /**
      * LW and LH always give the landscape long and short sides, whatever the current orientation.
      */
-    float LW() { return (float) Math.max(root.getWidth(), root.getHeight()); }
-    float LH() { return (float) Math.min(root.getWidth(), root.getHeight()); }
+    float LW() { return Math.max(root.getWidth(), root.getHeight()); }
+    float LH() { return Math.min(root.getWidth(), root.getHeight()); }
     // The centered 16:9 area within the landscape screen: {x, y, width, height}
     float[] frame() {
         float rw = LW(), rh = LH();
@@ -1184,11 +1184,11 @@ public class Main extends Activity implements Ps.Ui {
         // is showing. It waits up to 3.5 s for the callback.
         if (!isPs() && webLoaded && (!vis || uiOn)) {
             final Bitmap[] bm = {null};
-            final CountDownLatch gg = new CountDownLatch(1);
+            final CountDownLatch answered = new CountDownLatch(1);
             grabJs(true, new ValueCallback<Bitmap>() {
-                public void onReceiveValue(Bitmap b) { bm[0] = b; gg.countDown(); }
+                public void onReceiveValue(Bitmap b) { bm[0] = b; answered.countDown(); }
             });
-            try { gg.await(3500, TimeUnit.MILLISECONDS);
+            try { answered.await(3500, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {}
             if (bm[0] == null) return null;
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -1617,7 +1617,7 @@ void layWeb() {
         return;
     }
     // PS stream: park the other surface at 1x1 and size the video view.
-    View psVid = isPs() ? (View) web : psFrame;
+    View psVid = isPs() ? web : psFrame;
     FrameLayout.LayoutParams psp = (FrameLayout.LayoutParams) psVid.getLayoutParams();
     psp.gravity = Gravity.TOP | Gravity.LEFT;
     psp.leftMargin = 0; psp.topMargin = 0; psp.width = 1; psp.height = 1;
@@ -1835,7 +1835,6 @@ void applyStyle() {
         ov.setBackground(gd);
         ov.setShadowLayer(0, 0, 0, 0);
     }
-    if (root.getHeight() > 0) root.getHeight();
     int sz;
     try { sz = Integer.parseInt(str("ov_scale", "100")); } catch (Exception e) { sz = 100; }
     float f; float floor;
@@ -2432,8 +2431,7 @@ void showOv(final String text) {
             // With 40 bright samples, at least 12 must be saturated. Because the result has full
             // alpha, a real color is never 0.
             if (cnt < 10 || sat < cnt*0.30) return 0; // too little colored stroke → default text color
-            long n=sat; int out = 0xff000000 | (int)(tr/n)<<16 | (int)(tg/n)<<8 | (int)(tb/n);
-            return out;
+            return 0xff000000 | (int)(tr/sat)<<16 | (int)(tg/sat)<<8 | (int)(tb/sat);
         } catch (Throwable t) { return 0; }
     }
 
