@@ -7,7 +7,6 @@
  */
 package com.norviro.mobile;
 
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -19,6 +18,7 @@ import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ImageSpan;
 
 final class Icons {
@@ -52,22 +52,22 @@ final class Icons {
         // gives round(21.0) = 21; textSize 5 gives round(5.25) = 5, which is raised to 8.
         int max = Math.max(8, Math.round(textSize * 1.05f));
         for (int index = 0; index < builder.length(); index++) {
-            char charAt = builder.charAt(index);
-            if (is(charAt)) {
+            char c = builder.charAt(index);
+            if (is(c)) {
                 // A new bitmap is drawn for every occurrence, even for repeated characters, and
                 // the drawable bounds match that square.
-                BitmapDrawable drawable = new BitmapDrawable((Resources) null, draw(charAt, max));
+                BitmapDrawable drawable = new BitmapDrawable(null, draw(c, max));
                 drawable.setBounds(0, 0, max, max);
                 // Each span covers only the one character at index. Setting spans never changes
                 // the builder's length, so the loop indices stay valid.
-                builder.setSpan(new ImageSpan(drawable, 0), index, index + 1, 33);
+                builder.setSpan(new ImageSpan(drawable, ImageSpan.ALIGN_BOTTOM), index, index + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
         return builder;
     }
 
     static void label(Canvas canvas, String text, float x, float y, float textSize, int color) {
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(color);
         paint.setTextSize(textSize);
         paint.setTypeface(Typeface.DEFAULT_BOLD);
@@ -83,11 +83,11 @@ final class Icons {
         Canvas canvas = new Canvas(bitmap);
         float size = px;
         float center = size / 2.0f;
-        Paint fill = new Paint(1);
+        Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
         // A vertical gradient from the top edge to the bottom edge; both the pill and the circle
         // use it as their fill.
-        fill.setShader(new LinearGradient(0.0f, 0.0f, 0.0f, size, -1, -2434342, Shader.TileMode.CLAMP));
-        Paint outline = new Paint(1);
+        fill.setShader(new LinearGradient(0.0f, 0.0f, 0.0f, size, Color.WHITE, -2434342, Shader.TileMode.CLAMP));
+        Paint outline = new Paint(Paint.ANTI_ALIAS_FLAG);
         outline.setStyle(Paint.Style.STROKE);
         outline.setColor(-12961222);
         // The stroke scales at 7% of size but never drops below 1.5px. A 21px icon gives 1.47,
@@ -126,7 +126,7 @@ final class Icons {
             float radius = 0.47f * size;
             canvas.drawCircle(center, center, radius, fill);
             canvas.drawCircle(center, center, radius, outline);
-            Paint ring = new Paint(1);
+            Paint ring = new Paint(Paint.ANTI_ALIAS_FLAG);
             ring.setStyle(Paint.Style.STROKE);
             ring.setColor(Color.argb(0, 0, 0, 0));
             ring.setStrokeWidth(Math.max(0.6f, size * 0.03f));
@@ -134,7 +134,7 @@ final class Icons {
             // arm is the half-extent of each inner symbol, 20% of the icon; a 21px icon gives
             // 4.2px.
             float arm = 0.2f * size;
-            Paint glyph = new Paint(1);
+            Paint glyph = new Paint(Paint.ANTI_ALIAS_FLAG);
             glyph.setStyle(Paint.Style.STROKE);
             glyph.setStrokeWidth(Math.max(1.0f, size * 0.085f));
             glyph.setStrokeCap(Paint.Cap.ROUND);

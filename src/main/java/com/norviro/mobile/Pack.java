@@ -78,7 +78,7 @@ final class Pack {
                     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                     // The nonce is read in place from bytes 4 to 15, and the tag is the last 16
                     // bytes of the range that doFinal receives.
-                    cipher.init(2, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, data, 4, 12));
+                    cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, data, 4, 12));
                     // The magic is bound as associated data, so any change to the header or the
                     // ciphertext makes doFinal's tag check fail, and the whole load is abandoned.
                     cipher.updateAAD("LGP1".getBytes("US-ASCII"));

@@ -353,7 +353,7 @@ public class Srv {
             while ((rn = in.read(bb)) > 0) bo.write(bb, 0, rn);
             in.close();
             send(os, 200, type, bo.toByteArray());
-        } catch (Exception e) { send(os, 503 == 0 ? 0 : 404, "text/plain", "404".getBytes()); }
+        } catch (Exception e) { send(os, 404, "text/plain", "404".getBytes()); }
     }
 
     // بثّ حيّ للمتصفّح: ترويسة التهيئة ثم المقاطع تباعاً؛ يُقطع إن صمت المصدر 10 ثوانٍ.
