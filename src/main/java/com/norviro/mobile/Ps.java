@@ -114,7 +114,7 @@ public class Ps {
      * Fallback output sink, rebuilt only when the video size changes.
      */
     ImageReader dummy;
-    TextureView surface;
+    TextureView textureView;
     /**
      * True between texture-available and texture-destroyed; decides whether textureSurface or
      * sink() is used.
@@ -163,7 +163,7 @@ public class Ps {
     boolean signed() { return pref("ps_acc").length() > 0; }
     boolean paired() { return pref("ps_rk").length() > 0 && pref("ps_host").length() > 0; }
 
-    /* ═════════════════════════ [1] Auth ══════════════════════════ */
+    /* ═════════════════════════ Auth ══════════════════════════ */
     static String loginUrl() {
         // The scope is encoded with ':' kept literal, while the redirect URI is appended
         // unencoded.
@@ -238,7 +238,7 @@ public class Ps {
         } finally { c.disconnect(); }
     }
 
-    /* ══════════════ [2] Discovery + Wakeup + Register ════════════ */
+    /* ══════════════ Discovery + Wakeup + Register ════════════ */
     void find() {
         // A running service is reused; a repeat call only resends the last host list.
         if (disc != null) { pushHosts(); return; }
@@ -310,7 +310,7 @@ public class Ps {
         set("idle", "");
     }
 
-    /* ═══════════════════════ [3] Stream ══════════════════════════ */
+    /* ═══════════════════════ Stream ══════════════════════════ */
     Context ctx;
 
     // "cap" in the "device" pref streams from an external camera (capture card) instead of the PS session
@@ -392,10 +392,10 @@ public class Ps {
         try {
             if (camSes != null) { try { camSes.close(); } catch (Throwable z) {} camSes = null; }
             Surface out = null;
-            if (surfaceOk && surface != null && surface.getSurfaceTexture() != null) {
+            if (surfaceOk && textureView != null && textureView.getSurfaceTexture() != null) {
                 // Sizes the texture's buffers to the chosen camera size.
-                surface.getSurfaceTexture().setDefaultBufferSize(videoWidth, videoHeight);
-                if (textureSurface == null) textureSurface = new Surface(surface.getSurfaceTexture());
+                textureView.getSurfaceTexture().setDefaultBufferSize(videoWidth, videoHeight);
+                if (textureSurface == null) textureSurface = new Surface(textureView.getSurfaceTexture());
                 out = textureSurface;
             }
             if (out == null) out = sink();
@@ -459,7 +459,7 @@ public class Ps {
      * destroyed.
      */
     void attach(final TextureView tv) {
-        this.surface = tv;
+        this.textureView = tv;
         tv.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             public void onSurfaceTextureAvailable(SurfaceTexture s, int w, int h) {
                 // A fresh Surface per available texture; the previous one was released in the
@@ -586,7 +586,7 @@ public class Ps {
     }
     void set(final String s, final String m) { state = s; mainHandler.post(new Runnable() { public void run() { ui.psState(s, m); } }); }
 
-    /* ═════════════════════ [4] Controller ═══════════════════════ */
+    /* ═════════════════════ Controller ═══════════════════════ */
     static boolean isGamepad(InputDevice d) {
         if (d == null) return false;
         int s = d.getSources();
