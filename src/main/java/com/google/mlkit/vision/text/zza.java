@@ -18,7 +18,6 @@ final class zza implements zzt {
     }
 
     zza(Matrix matrix) {
-        super();
         this.zza = matrix;
     }
 }

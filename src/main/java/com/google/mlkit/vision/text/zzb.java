@@ -18,7 +18,6 @@ final class zzb implements zzt {
     }
 
     zzb(Matrix matrix) {
-        super();
         this.zza = matrix;
     }
 }

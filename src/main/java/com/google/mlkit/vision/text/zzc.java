@@ -18,7 +18,6 @@ final class zzc implements zzt {
     }
 
     zzc(Matrix matrix) {
-        super();
         this.zza = matrix;
     }
 }

@@ -15,16 +15,10 @@ final class zzd implements zzt {
     @Override
     public final Object zza(Object value) {
         zzyc line = (zzyc) value;
-        // Both floats are read before the constructor runs and are passed as plain arguments
-        // alongside the object they came from.
-        float first = line.zzf();
-        float second = line.zzg();
-        Matrix matrix = this.zza;
-        return new Text.Line(line, matrix, first, second);
+        return new Text.Line(line, this.zza, line.zzf(), line.zzg());
     }
 
     zzd(Matrix matrix) {
-        super();
         this.zza = matrix;
     }
 }
