@@ -45,7 +45,7 @@ public class Book {
     // A button written WITHOUT brackets in the translated text: A, B, X, Y, LB, R2, …
     // Caught as whole words only, so words that merely contain these letters are untouched,
     // and never inside a ⟦ ⟧ chip that the bracket pass has already made.
-    static final Pattern ARL = Pattern.compile(
+    static final Pattern BARE = Pattern.compile(
             "(?<![\\p{L}\\p{N}⟦])(LB|RB|LT|RT|L1|R1|L2|R2|L3|R3|A|B|X|Y)(?![\\p{L}\\p{N}⟧])");
 
     // A button token in the model's output, bracketed [A] or parenthesised (A).
@@ -287,12 +287,12 @@ public class Book {
 
         // bare case: the model wrote A/B/X/Y/LB/… without brackets — replace the ones the source names.
         StringBuffer sb2 = new StringBuffer();
-        // This second pass runs over the output of the bracket pass. ARL is case-sensitive and
+        // This second pass runs over the output of the bracket pass. BARE is case-sensitive and
         // whole-word, so "BOX" or an "A" touching any letter or digit, Arabic included, is not
         // matched, nor is the name inside a chip made above ("⟦LT⟧" stays as it is).
-        Matcher rm = ARL.matcher(withBrackets);
+        Matcher rm = BARE.matcher(withBrackets);
         while (rm.find()) {
-            // No uppercasing is needed because ARL only captures uppercase names. A bare name the
+            // No uppercasing is needed because BARE only captures uppercase names. A bare name the
             // source does not mention is written back unchanged.
             String rep = must.contains(rm.group(1)) ? chip(rm.group(1)) : rm.group();
             rm.appendReplacement(sb2, Matcher.quoteReplacement(rep));
