@@ -29,7 +29,7 @@ public class Files extends ContentProvider {
         MatrixCursor cursor = new MatrixCursor(new String[]{"_display_name", "_size"});
         // The size comes from File.length, so a missing file reports 0 instead of failing. The URI
         // is ignored, so every query returns this one row.
-        cursor.addRow(new Object[]{NAME, Long.valueOf(file.length())});
+        cursor.addRow(new Object[]{NAME, file.length()});
         return cursor;
     }
 

@@ -2913,7 +2913,7 @@ void showOv(final String text) {
       for (String w : ws) if (w.length() > 2) unity.add(w);   // longest words first
       for (String u : unity) {
         int i = u.length() > 1 ? r.indexOf(u) : -1; if (i < 0) continue;
-        out.add(new int[]{ i, u.length(), ((Integer) cl[1]).intValue() }); break;
+        out.add(new int[]{ i, u.length(), (Integer) cl[1] }); break;
       }
     }
     return out;

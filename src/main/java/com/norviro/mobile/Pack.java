@@ -48,7 +48,7 @@ final class Pack {
         // replaces every character that is not a letter, digit, underscore or whitespace with a
         // space, including the apostrophe itself, and finally trims and collapses the spaces. For
         // example, "Don’t, stop!" becomes "don t stop".
-        return text.toLowerCase().replace((char) 8217, '\'').replace((char) 8216, '\'').replaceAll("[^\\p{L}\\p{N}_\\s]", " ").trim().replaceAll("\\s+", " ");
+        return text.toLowerCase().replace('\u2019', '\'').replace('\u2018', '\'').replaceAll("[^\\p{L}\\p{N}_\\s]", " ").trim().replaceAll("\\s+", " ");
     }
 
     static void load(final Context context) {
