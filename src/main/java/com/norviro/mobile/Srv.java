@@ -262,7 +262,7 @@ public class Srv {
             try {
                 // Reads the whole asset into memory; if it is missing or fails to read, the reply
                 // is 404.
-                java.io.InputStream in = main.getAssets().open("tvcore.json");
+                InputStream in = main.getAssets().open("tvcore.json");
                 ByteArrayOutputStream bo = new ByteArrayOutputStream();
                 byte[] bb = new byte[16384]; int rn;
                 while ((rn = in.read(bb)) > 0) bo.write(bb, 0, rn);
@@ -328,7 +328,7 @@ public class Srv {
             // Only letters plus ".ttf" are accepted, so the name holds no slash or extra dot and
             // stays one file inside fonts/. Any other name or read failure falls through to 404.
             if (f.matches("[A-Za-z]+\\.ttf")) try {
-                java.io.InputStream in = main.getAssets().open("fonts/" + f);
+                InputStream in = main.getAssets().open("fonts/" + f);
                 ByteArrayOutputStream bo = new ByteArrayOutputStream();
                 byte[] bb = new byte[16384]; int rn;
                 while ((rn = in.read(bb)) > 0) bo.write(bb, 0, rn);
