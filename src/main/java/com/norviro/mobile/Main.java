@@ -286,9 +286,8 @@ public class Main extends Activity implements Ps.Ui {
             {"Marhey", "\u0645\u0631\u062d"}};
     /**
      * Bound to the main looper, so every runnable posted here runs on the UI thread, which
-     * `WebView.evaluateJavascript` requires.
-     * Bound to the main looper because JavascriptInterface calls arrive on a WebView background
-     * thread, while views and WebViews must be touched on the main thread.
+     * `WebView.evaluateJavascript` requires. JavascriptInterface calls arrive on a WebView background
+     * thread, while views and WebViews must be touched on the main thread, so they post here.
      */
     final Handler h = new Handler(Looper.getMainLooper());
 
